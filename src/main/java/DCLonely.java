@@ -194,7 +194,7 @@ public class DCLonely extends Achievements {
                             remainingLimit -= pendingPoints;
                             pendingPoints = 0;
                             Device.flush();
-                            Device.setMode(1, 0);
+                            Device.setState(1, 0);
                             return;
                         } else if (pendingMenuKey != -1) {
                             showRewardPanel(pendingSceneId, ((Integer) ((Vector) menuItems.get(new Integer(pendingMenuKey))).elementAt(1)).intValue());
@@ -303,14 +303,14 @@ public class DCLonely extends Achievements {
     private static void showRewardPanel(int sceneId, int buttonId) {
         infoMenu = new Menu();
         infoMenu.setLayout(1, 2, 3);
-        infoMenu.setHeader(Device.getString(439), (Image) null, 1);
+        infoMenu.setTitle(Device.getString(439), (Image) null, 1);
         String template = Device.getString(440);
         String body = Device.formatString(template, new String[]{Device.getString(sceneId)});
         infoMenu.setItem(0, 1, null, buttonImages[buttonId], 0);
         infoMenu.setItem(1, 1, body, (Image[]) null, 0);
-        infoMenu.setSize(GameMenu.contentWidth, GameMenu.contentHeight);
-        infoMenu.setFont(GameMenu.menuListener);
-        infoMenu.setCursor(1, 0);
+        infoMenu.setPosition(GameMenu.contentWidth, GameMenu.contentHeight);
+        infoMenu.setListener(GameMenu.menuListener);
+        infoMenu.setStyle(1, 0);
         setNextState(17);
     }
 
@@ -325,7 +325,7 @@ public class DCLonely extends Achievements {
                 board.setPaused(true);
             }
             if (currentState == 3 || currentState == 12) {
-                stage.pushScreen();
+                stage.showInterruptPanel();
             }
         } else if (cmd == 1) {
             popup.tryOpen(7);
@@ -499,7 +499,7 @@ public class DCLonely extends Achievements {
                         if (stage == null) {
                             stage = new GameMenu();
                         }
-                        playerProfile = new LevelHost((Board.randomInt() % 5) + 2);
+                        playerProfile = new LevelHost((Board.random() % 5) + 2);
                         Font.getFont(32, 1, 0);
                         Font.getFont(32, 0, 8);
                         if (menuItems == null) {
@@ -612,12 +612,12 @@ public class DCLonely extends Achievements {
                                                         levelTable = Device.getLevelNames();
                                                         layers[0] = new Menu();
                                                         layers[0].setLayout(0, levelTable.length, 3);
-                                                        layers[0].setCursor(0, 0);
+                                                        layers[0].setStyle(0, 0);
                                                         for (i = 0; i < levelTable.length; i++) {
                                                             layers[0].setItem(i, 0, levelTable[i][0], (Image[]) null, 100);
                                                         }
                                                         layers[0].resetIndex = 0;
-                                                        layers[0].setSize(Device.getWidth(), Device.getHeight());
+                                                        layers[0].setPosition(Device.getWidth(), Device.getHeight());
                                                     }
                                                     buildLevelMenu();
                                                     popup = Device.createPopup();
@@ -811,7 +811,7 @@ public class DCLonely extends Achievements {
                     pendingPoints--;
                     if (pendingPoints == 0) {
                         Device.flush();
-                        Device.setMode(1, 0);
+                        Device.setState(1, 0);
                         return;
                     }
                     return;
@@ -942,16 +942,16 @@ public class DCLonely extends Achievements {
                 confirmMenu = GameMenu.createPanel(363, 538, null, 1, 0);
                 messageMenu = new Menu();
                 messageMenu.setLayout(2, 2, 3);
-                messageMenu.setHeader(Device.getString(363), (Image) null, 1);
+                messageMenu.setTitle(Device.getString(363), (Image) null, 1);
                 portrait = new Sprite(Sprite.loadFrames(196627), true);
                 messageMenu.setItem(0, 1, null, portrait, 0);
-                messageMenu.setCursor(2, 0);
-                messageMenu.setCursor(7, 1);
+                messageMenu.setStyle(2, 0);
+                messageMenu.setStyle(7, 1);
                 GameMenu.createPanel(372, 371, null, 2, 7);
                 endMenu = GameMenu.createPanel(372, 370, null, 1, 0);
                 hudMenu = GameMenu.createPanel(438, -1, null, 14, 0);
                 menuHeight = GameMenu.contentHeight;
-                int extraWidth = hudMenu.width + measureLines(Device.formatString(Device.getString(465), new String[]{"1000"}));
+                int extraWidth = hudMenu.rowHeight + measureLines(Device.formatString(Device.getString(465), new String[]{"1000"}));
                 int extraHeight = extraWidth + measureLines(Device.getString(466));
                 extraHeight += measureLines(Device.getString(467));
                 upgradeLines = Menu.wrapText(Device.getString(466), GameMenu.menuListener, GameMenu.contentWidth - 40);
@@ -961,23 +961,23 @@ public class DCLonely extends Achievements {
                 if (requiredExtra > menuHeight) {
                     menuHeight = requiredExtra;
                 }
-                int contentSpan = requiredExtra - hudMenu.width;
-                int panelSpan = menuHeight - hudMenu.width;
+                int contentSpan = requiredExtra - hudMenu.rowHeight;
+                int panelSpan = menuHeight - hudMenu.rowHeight;
                 hudTop = (Device.getHeight() - menuHeight) >> 1;
                 infoTop = (Device.getHeight() - GameMenu.contentHeight) >> 1;
                 // Center the text block in the space below the panel header
-                hudTextY = hudTop + hudMenu.width + ((panelSpan - contentSpan) >> 1);
+                hudTextY = hudTop + hudMenu.rowHeight + ((panelSpan - contentSpan) >> 1);
                 meterLength = meterFill.getWidth();
                 storeMenu = new Menu();
                 storeMenu.setLayout(1, 2, 3);
-                storeMenu.setHeader(Device.getString(441), (Image) null, 1);
+                storeMenu.setTitle(Device.getString(441), (Image) null, 1);
                 portrait = new Sprite(Sprite.loadFrames(196622), true);
                 storeMenu.setItem(0, 1, null, portrait, 0);
                 storeMenu.setItem(1, 1, Device.getString(442), (Image[]) null, 0);
-                storeMenu.setSize(GameMenu.contentWidth, GameMenu.contentHeight);
-                storeMenu.setFont(GameMenu.menuListener);
-                storeMenu.setCursor(7, 1);
-                storeMenu.setCursor(2, 0);
+                storeMenu.setPosition(GameMenu.contentWidth, GameMenu.contentHeight);
+                storeMenu.setListener(GameMenu.menuListener);
+                storeMenu.setStyle(7, 1);
+                storeMenu.setStyle(2, 0);
             }
         } catch (Exception e) {
         }
@@ -1025,7 +1025,7 @@ public class DCLonely extends Achievements {
                 Device.flush();
                 break;
             case 3:
-                stage.refresh();
+                stage.refreshScreen();
                 if (currentState != 17 && !forceRestart) {
                     GameMenu.playRandomSound();
                 }
@@ -1180,7 +1180,7 @@ public class DCLonely extends Achievements {
     private static final void loadSettings() {
         byte[] raw;
         if (!settingsLoaded) {
-            hasSecondSlot = Device.getRecord(7) != null;
+            hasSecondSlot = Device.readString(7) != null;
             selectedSlot = Device.getSlot();
         }
         try {
@@ -1336,8 +1336,8 @@ public class DCLonely extends Achievements {
         GameMenu.menuListener.drawText(g, scoreText, px + 0, py, 20);
         g.setColor(9997644);
         py += GameMenu.menuListener.getLineHeight() + 2;
-        g.drawLine(px, py, px + hudMenu.barWidth - 30, py);
-        g.drawLine(px, py + 1, px + hudMenu.barWidth - 30, py + 1);
+        g.drawLine(px, py, px + hudMenu.width - 30, py);
+        g.drawLine(px, py + 1, px + hudMenu.width - 30, py + 1);
         py += 7;
         px += 0;
         int barRightX = px + (meterLeft.getWidth() - meterLeft.getAnchorX()) + 15 + 0;
@@ -1449,12 +1449,12 @@ public class DCLonely extends Achievements {
     private static final void buildLevelMenu() {
         Menu menu = new Menu();
         menu.setLayout(1, 2, 3);
-        menu.setCursor(2, 0);
-        menu.setCursor(7, 1);
+        menu.setStyle(2, 0);
+        menu.setStyle(7, 1);
         menu.setItem(0, 1, null, new Image[]{Device.loadImage(65561)}, -1);
         menu.setItem(1, 1, Device.getString(247), (Image[]) null, -1);
         menu.resetIndex = 0;
-        menu.setSize(Device.getWidth(), Device.getHeight());
+        menu.setPosition(Device.getWidth(), Device.getHeight());
         layers[1] = menu;
     }
 
@@ -1479,7 +1479,7 @@ public class DCLonely extends Achievements {
                     String template = Device.getString(419);
                     messageMenu.setItem(1, 1, Device.formatString(template, new String[]{list}), (Image[]) null, 0);
                 }
-                messageMenu.setSize(GameMenu.contentWidth, GameMenu.contentHeight);
+                messageMenu.setPosition(GameMenu.contentWidth, GameMenu.contentHeight);
                 setNextState(13);
                 shown = true;
             }
@@ -1503,7 +1503,7 @@ public class DCLonely extends Achievements {
                 return;
             }
             endMenu.setItem(0, 1, Device.formatString(Device.getString(370), new String[]{new StringBuffer().append("").append(playerProfile.getLives()).toString()}), (Image[]) null, 0);
-            endMenu.setSize(GameMenu.contentWidth, GameMenu.contentHeight);
+            endMenu.setPosition(GameMenu.contentWidth, GameMenu.contentHeight);
             if (!waitingForInput) {
                 setNextState(15);
             } else {

@@ -116,7 +116,7 @@ public final class GameMenu {
    private void showStatus() {
       String text = null;
       this.message = null;
-      if (Board.getSeed() % 9 == 7) {
+      if (Board.random() % 9 == 7) {
          text = Device.getString(494);
       }
 
@@ -251,7 +251,7 @@ public final class GameMenu {
    private void buildProfileMenu() {
       Menu menu;
       addSoundOption(menu = newPanel(0, 20, 238));
-      if (Device.getOptionList().length > 1) {
+      if (Device.getLevelNames().length > 1) {
          menu.setItem(7, 0, Device.getString(242), sprites[221], 79);
       }
 
@@ -262,8 +262,8 @@ public final class GameMenu {
       menu.setStyle(0, 0);
       menu.setStyle(5, 1);
       this.panels[78] = menu;
-      if (Device.getOptionList().length > 1) {
-         String[][] options = Device.getOptionList();
+      if (Device.getLevelNames().length > 1) {
+         String[][] options = Device.getLevelNames();
          this.panels[79] = newPanel(0, options.length, 242);
          this.panels[79].setStyle(0, 0);
          this.panels[79].setStyle(5, 1);
@@ -317,7 +317,7 @@ public final class GameMenu {
 
    public static void addSoundOption(Menu menu) {
       menu.setOptionItem(4, Device.getString(244), sprites[223], new String[]{Device.getString(245), Device.getString(246)}, null, 102);
-      menu.setChecked(4, Device.getAudioSetting() == 0 ? 0 : 1);
+      menu.setChecked(4, Device.getSetting() == 0 ? 0 : 1);
    }
 
    public static Menu createPanel(int headerId, int bodyId, String[] args, int handler, int backHandler) {
@@ -685,7 +685,7 @@ public final class GameMenu {
 
    public final void onKey(int action, int key) {
       if (this.nextScreen == -1) {
-         int keyCode = Device.getKeyAction(key);
+         int keyCode = Device.getGameAction(key);
          boolean consumed;
          if (action == 0 && keyCode == 53) {
             consumed = true;
@@ -696,7 +696,7 @@ public final class GameMenu {
 
          boolean keyFlag = false;
          if (action == 3) {
-            int keyType = Device.getKeyType(key);
+            int keyType = Device.getKeyState(key);
             consumed = consumed || keyType == 0;
             keyFlag = keyType == 2 || keyType == 3;
          }
@@ -704,7 +704,7 @@ public final class GameMenu {
          if (this.currentScreen < 1000) {
             if (action != 0 || !isPanelState(this.currentScreen) || keyCode != 52 && keyCode != 54) {
                if (this.nextCommand != 19 && this.command != 21 && this.currentScreen != -1) {
-                  this.panels[this.currentScreen].handleKey(key, action);
+                  this.panels[this.currentScreen].handleInput(key, action);
                }
 
                return;
@@ -912,7 +912,7 @@ public final class GameMenu {
          sprites[212].update(DCLonely.frameDelta);
          sprites[210].update(DCLonely.frameDelta);
          sprites[209].update(DCLonely.frameDelta);
-         this.tabs[this.focusIndex].pollCommand(DCLonely.frameDelta);
+         this.tabs[this.focusIndex].advanceTime(DCLonely.frameDelta);
          if (this.transitionProgress < 1024) {
             this.advanceAnimation(delta);
          }
@@ -969,7 +969,7 @@ public final class GameMenu {
       }
 
       int[] cmd;
-      if ((cmd = this.panels[this.currentScreen].pollCommand(DCLonely.frameDelta)) != null) {
+      if ((cmd = this.panels[this.currentScreen].advanceTime(DCLonely.frameDelta)) != null) {
          this.actionPressed = false;
       }
 
@@ -1111,14 +1111,14 @@ public final class GameMenu {
             } else if (cmd[1] != DCLonely.saveData.getSlot(slot)) {
                DCLonely.saveData.setSlot(slot, cmd[1]);
                int oldRow = this.selectedRows[this.currentScreen - 11];
-               int newRow = this.panels[this.currentScreen].cursor;
+               int newRow = this.panels[this.currentScreen].selectedIndex;
                this.panels[this.currentScreen].setItemImage(newRow, sprites[200]);
                this.panels[this.currentScreen].setItemImage(oldRow, (Sprite)null);
                LevelData.setFlag(cmd[1], false);
                this.selectedRows[this.currentScreen - 11] = newRow;
                this.panels[this.currentScreen].setCursor(newRow);
                this.panels[this.currentScreen].setPosition(this.panels[this.currentScreen].width, this.panels[this.currentScreen].height);
-               this.panels[this.currentScreen].show();
+               this.panels[this.currentScreen].activate();
             }
          } else {
             switch(this.currentScreen) {
@@ -1169,9 +1169,9 @@ public final class GameMenu {
             case 91:
                if (cmd[1] == 102) {
                   int mode;
-                  Device.setMusicTrack(mode = this.panels[78].getValue(4) == 0 ? 0 : 3);
-                  Device.playSound(mode);
-                  Device.playSoundEffect(65601, 1);
+                  Device.setSetting(mode = this.panels[78].getValue(4) == 0 ? 0 : 3);
+                  Device.applySetting(mode);
+                  Device.playSound(65601, 1);
                   return;
                }
 
@@ -1188,9 +1188,9 @@ public final class GameMenu {
                Board.getInstance().handleMenuResult(cmd, this.panels[78]);
                break;
             case 79:
-               DCLonely.selectedSlot = this.panels[79].cursor;
-               Device.resetKeys();
-               Device.saveSlot(DCLonely.selectedSlot);
+               DCLonely.selectedSlot = this.panels[79].selectedIndex;
+               Device.flush();
+               Device.selectSlot(DCLonely.selectedSlot);
                this.nextScreen = 78;
                this.nextCommand = 19;
                return;
@@ -1258,7 +1258,7 @@ public final class GameMenu {
       int targetYValue = y - (DCLonely.saveData.getHeight() + halfHeight >> 1);
       this.setScroll(Board.toScreen(this.viewX), Math.max(Board.toScreen(this.viewY), 0), x, targetYValue);
       this.transitioning = true;
-      Device.resetKeys();
+      Device.flush();
    }
 
    private void checkDailyReward() {
@@ -1281,13 +1281,13 @@ public final class GameMenu {
    public static void playRandomSound() {
       int soundId = 65598;
       int i;
-      if ((i = Board.getSeed() % 3) == 1) {
+      if ((i = Board.random() % 3) == 1) {
          soundId = 65599;
       } else if (i == 2) {
          soundId = 65600;
       }
 
-      Device.playTrack(soundId, -1);
+      Device.playSound(soundId, -1);
    }
 
    private static int currentDay() {
@@ -1314,19 +1314,19 @@ public final class GameMenu {
             this.currentScreen = 21;
             animate = false;
          } else {
-            this.tabs[this.focusIndex].show();
-            Device.resetKeys();
+            this.tabs[this.focusIndex].activate();
+            Device.flush();
             Device.setState(0, 0);
             Device.setState(13, 0);
          }
       } else if (screen == 1003) {
-         Device.resetKeys();
+         Device.flush();
          Device.setState(14, 0);
          this.stepIndex = 1;
          this.scrollCounter = 0;
          this.setScroll(scrollSteps[0][0] * 24, scrollSteps[0][1] * 12, scrollSteps[this.stepIndex][0] * 24, scrollSteps[this.stepIndex][1] * 12);
       } else if (screen == 1004) {
-         Device.resetKeys();
+         Device.flush();
          Device.setState(14, 0);
          if (previous == 90) {
             this.scrollCounter = 0;
@@ -1336,7 +1336,7 @@ public final class GameMenu {
 
          this.setScroll(Board.toScreen(this.viewX), Board.toScreen(this.viewY), DCLonely.playerProfile.getSpawnX(0), DCLonely.playerProfile.getSpawnY(0) - DCLonely.saveData.getHeight());
       } else if (screen == 1005) {
-         Device.resetKeys();
+         Device.flush();
          Device.setState(14, 0);
          int menuId = DCLonely.paused ? 480 : 479;
          this.panels[47] = createPanel(478, menuId, new String[]{DCLonely.playerProfile.displayName}, 2, 7);
@@ -1344,7 +1344,7 @@ public final class GameMenu {
          this.scrollCounter = 0;
          this.setScroll(scrollSteps[0][0] * 24, scrollSteps[0][1] * 12, scrollSteps[this.stepIndex][0] * 24, scrollSteps[this.stepIndex][1] * 12);
       } else if (screen != previous && (screen == 78 || screen == 37 || screen == 79)) {
-         Device.flushScreen();
+         Device.stopMusic();
       }
 
       if (this.currentScreen == 8 && !this.transitioning) {
@@ -1366,7 +1366,7 @@ public final class GameMenu {
                this.actionPressed = false;
             }
 
-            this.panels[this.currentScreen].show();
+            this.panels[this.currentScreen].activate();
             if (this.panels[this.currentScreen].isAnimating()) {
                this.panels[this.currentScreen].setAnimating(true);
             }
@@ -1400,7 +1400,7 @@ public final class GameMenu {
                this.paintOverlay(graphics);
             } else if (!isPanelState(this.currentScreen) && this.currentScreen != 16) {
                if (this.currentScreen == 104) {
-                  Menu.drawBox(graphics, 0, 0, Device.getWidth(), Device.getHeight(), 12285730, 10699793, 4);
+                  Menu.drawPanel(graphics, 0, 0, Device.getWidth(), Device.getHeight(), 12285730, 10699793, 4);
                } else {
                   if (DCLonely.redrawRequested) {
                      DCLonely.redrawRequested = false;
@@ -1626,7 +1626,7 @@ public final class GameMenu {
          dialogNeedsDraw = true;
       }
 
-      Menu.drawBox(graphics, 0, 0, Device.getWidth(), Device.getHeight() - (this.slideOffset << 1), 12285730, 10699793, 4);
+      Menu.drawPanel(graphics, 0, 0, Device.getWidth(), Device.getHeight() - (this.slideOffset << 1), 12285730, 10699793, 4);
       graphics.setColor(196, 119, 35);
       graphics.fillRect(0, barY - this.barHeight, Device.getWidth(), 3);
       graphics.fillRect(0, barTop, Device.getWidth(), this.barHeight - 5);
@@ -1709,18 +1709,18 @@ public final class GameMenu {
       this.paintMap(graphics, true);
       int x = Device.getWidth() - contentWidth >> 1;
       int y = Device.getHeight() - contentHeight >> 1;
-      Menu.drawBox(graphics, x, y, contentWidth, contentHeight, 10397814, 12632627, 4);
+      Menu.drawPanel(graphics, x, y, contentWidth, contentHeight, 10397814, 12632627, 4);
       Board.drawFrame(graphics, x, y, contentWidth, contentHeight, 0);
    }
 
    private void paintBox(Graphics graphics, int x, int w, int h, int height, int x2) {
       if (isMenuState(this.currentScreen)) {
-         Menu.drawBox(graphics, x, w, h, height, 16043373, 16051417, 4);
+         Menu.drawPanel(graphics, x, w, h, height, 16043373, 16051417, 4);
       } else if (this.currentScreen < 70) {
          graphics.setColor(11712334);
          graphics.fillRect(x, w, h, height);
       } else {
-         Menu.drawBox(graphics, x, w, h, height, 10397814, 12632627, 4);
+         Menu.drawPanel(graphics, x, w, h, height, 10397814, 12632627, 4);
       }
 
       Board.drawFrame(graphics, x, w, h, height, x2);

@@ -250,8 +250,8 @@ public final class LevelData
     {
         if(!visible || sprites == null)
             return;
-        int screenW = Device.getScreenWidth();
-        int screenH = Device.getScreenHeight();
+        int screenW = Device.getWidth();
+        int screenH = Device.getHeight();
         int animX = scrollX + offsetX;
         int animY = scrollY + offsetY;
 

@@ -1,0 +1,49 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// Drives the game as the engine's loop does: keys as the canvas queues them, frames of 40 ms.
+final class Play {
+    static final int FIRE = -5;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    private static Graphics screen;
+
+    // The MIDlet's start: the game made, the load command, then the loop.
+    static DCLonely start() {
+        DCLonely game = new DCLonely();
+        game.onCommand(2);
+        screen = Image.createImage(Device.getWidth(), Device.getHeight()).getGraphics();
+        frames(game, 15);
+        return game;
+    }
+
+    // Runs n frames, each painted.
+    static void frames(DCLonely game, int n) {
+        for (int i = 0; i < n; i++) {
+            game.tick(40);
+            game.paint(screen);
+            Device.paintSoftKeys(screen);
+        }
+    }
+
+    // Presses a key, then runs frames past the soft keys' cooldown.
+    static void press(DCLonely game, int code) {
+        game.handleKeyEvent(code, Device.sideOf(code) >= 0 ? 3 : 0);
+        frames(game, 10);
+    }
+
+    // From a new start on an empty record store: language 0, sound off, splashes skipped, loading run.
+    static DCLonely toMainMenu() {
+        DCLonely game = start();
+        press(game, FIRE);
+        press(game, RIGHT_SOFT);
+        press(game, FIRE);
+        press(game, FIRE);
+        frames(game, 300);
+        return game;
+    }
+}
