@@ -21,7 +21,7 @@ public final class Board {
     private static final int RESUME = 700;
     private static final int RESTART = 701;
     private static final int QUIT = 702;
-    private static final int SCORE = 703;
+    private static final int SCORE = 465;
     private static final int COLOURS = 704;
     private static Board instance;
     private static Random random = new Random();

@@ -116,7 +116,7 @@ public final class Menu {
         titleFont = titles;
     }
 
-    // Lays the rows out for width w; the box is at most h high.
+    // Lays the rows out in a box of w by h.
     public final void setPosition(int w, int h) {
         width = w;
         CommandListener f = font != null ? font : rowFont;
@@ -138,7 +138,7 @@ public final class Menu {
         }
         rowTops[kinds.length] = y;
         contentHeight = y;
-        height = Math.min(h, rowHeight + contentHeight);
+        height = h;
         setCursor(selectedIndex);
     }
 
