@@ -12,13 +12,22 @@ final class Play {
     static final int RIGHT_SOFT = -7;
     private static Graphics screen;
 
-    // The MIDlet's start: the game made, the load command, then the loop.
+    // The MIDlet's start on the record store as the last process left it.
     static DCLonely start() {
         DCLonely game = new DCLonely();
         game.onCommand(2);
         screen = Image.createImage(Device.getWidth(), Device.getHeight()).getGraphics();
         frames(game, 15);
         return game;
+    }
+
+    // A first start: nothing in the record store.
+    static DCLonely firstStart() {
+        String[] records = {"set", "data", "GAME_SAVE", "GAME_SETS"};
+        for (int i = 0; i < records.length; i++) {
+            Device.saveBytes(records[i], null);
+        }
+        return start();
     }
 
     // Runs n frames, each painted.
@@ -36,14 +45,19 @@ final class Play {
         frames(game, 10);
     }
 
-    // From a new start on an empty record store: language 0, sound off, splashes skipped, loading run.
-    static DCLonely toMainMenu() {
-        DCLonely game = start();
-        press(game, FIRE);
+    // From the sound question: sound off, the splashes skipped, the loading run.
+    static void pastSoundQuestion(DCLonely game) {
         press(game, RIGHT_SOFT);
         press(game, FIRE);
         press(game, FIRE);
         frames(game, 300);
+    }
+
+    // A first start to the main menu in the first language.
+    static DCLonely toMainMenu() {
+        DCLonely game = firstStart();
+        press(game, FIRE);
+        pastSoundQuestion(game);
         return game;
     }
 }

@@ -24,7 +24,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 public final class Emulator {
     private static boolean ready;
 
-    private static synchronized void setUp() {
+    public static synchronized void setUp() {
         if (ready) {
             return;
         }
