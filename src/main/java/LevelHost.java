@@ -112,7 +112,9 @@ public final class LevelHost {
             unlockFlag = false;
             rewardTime = REWARD_TIME;
         }
-        rewardTime -= ms;
+        if (rewardTime > 0) {
+            rewardTime -= ms;
+        }
     }
 
     // Profile 0 is the player's.
