@@ -203,9 +203,7 @@ public final class Device {
 
     // Shows a soft key (state 0) on its type's side: positive kinds (0, 1) left, the others right.
     public static void setState(int softKey, int state) {
-        if (softKey >= 0 && softKey < keyTypes.length) {
-            shownKeys[keyTypes[softKey] <= 1 ? 0 : 1] = softKey;
-        }
+        shownKeys[keyTypes[softKey] <= 1 ? 0 : 1] = softKey;
     }
 
     public static void flush() {
