@@ -201,7 +201,8 @@ public final class Device {
         keyTypes[softKey] = type;
     }
 
-    // Shows a soft key (state 0) on its type's side: positive kinds (0, 1) left, the others right.
+    // Shows a soft key on its type's side: positive kinds (0, 1) left, the others right.
+    // The callers only ever show a key (state 0).
     public static void setState(int softKey, int state) {
         shownKeys[keyTypes[softKey] <= 1 ? 0 : 1] = softKey;
     }

@@ -18,7 +18,7 @@ public final class Menu {
     public int resetIndex = -1;
     private String title;
     private CommandListener font;
-    // per row: kind (0 selectable, 1 static, 2 option), text, icon (Image or Sprite), id
+    // per row: kind (-1 none, 0 selectable, 1 static, 2 option), text, icon (Image or Sprite), id
     private int[] kinds;
     private String[] texts;
     private Object[] icons;
@@ -34,6 +34,7 @@ public final class Menu {
     private boolean animating;
     private int[] event;
 
+    // The box's kind and style are not told apart here: every box lays out its rows alike.
     public final void setLayout(int kind, int rows, int style) {
         kinds = new int[rows];
         texts = new String[rows];
@@ -47,6 +48,7 @@ public final class Menu {
         }
     }
 
+    // The callers give no title image; the title is drawn in the title font.
     public final void setTitle(String text, Image image, int style) {
         title = text;
     }
