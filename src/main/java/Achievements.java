@@ -9,8 +9,8 @@ public abstract class Achievements implements Runnable {
     // the canvas on the display
     static Canvas screen;
     // queued key presses: code, mode
-    static int[] keyQueue = new int[32];
-    static int keyCount;
+    private static int[] keyQueue = new int[32];
+    private static int keyCount;
     public boolean pendingCheck;
     private boolean running;
     private long lastPoll;
@@ -47,6 +47,22 @@ public abstract class Achievements implements Runnable {
     public final void clearEvents() {
         synchronized (keyQueue) {
             keyCount = 0;
+        }
+    }
+
+    // Drops up to n queued presses of this key.
+    static void dropKeys(int code, int n) {
+        synchronized (keyQueue) {
+            int kept = 0;
+            for (int i = 0; i < keyCount; i += 2) {
+                if (keyQueue[i] == code && n > 0) {
+                    n--;
+                } else {
+                    keyQueue[kept++] = keyQueue[i];
+                    keyQueue[kept++] = keyQueue[i + 1];
+                }
+            }
+            keyCount = kept;
         }
     }
 

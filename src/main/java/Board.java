@@ -39,6 +39,9 @@ public final class Board {
     private int cursorX;
     private int cursorY;
     private int cellSize;
+    // the grid's left edge and bottom on the screen
+    private int left;
+    private int bottom;
     private int steps;
     private boolean paused;
     private Menu pauseMenu;
@@ -135,6 +138,8 @@ public final class Board {
     public final void animate(int step) {
         if (step == 0) {
             cellSize = Math.min((Device.getWidth() - 20) / COLS, (Device.getHeight() - Device.getBottomBarHeight() - 50) / ROWS);
+            left = (Device.getWidth() - cellSize * COLS) >> 1;
+            bottom = Device.getHeight() - Device.getBottomBarHeight() - 10;
         } else if (step == 1) {
             pauseMenu = new Menu();
             pauseMenu.setLayout(0, 3, 0);
@@ -368,8 +373,6 @@ public final class Board {
 
     public final void paintBoard(Graphics g) {
         Menu.drawPanel(g, 0, 0, Device.getWidth(), Device.getHeight(), 0x2a6fb0, 0x0c2f5a, 4);
-        int left = (Device.getWidth() - cellSize * COLS) >> 1;
-        int bottom = Device.getHeight() - Device.getBottomBarHeight() - 10;
         for (int x = 0; cells != null && x < COLS; x++) {
             for (int y = 0; y < rows[x]; y++) {
                 g.setColor(PALETTE[cells[x][y]]);
@@ -381,8 +384,6 @@ public final class Board {
 
     public final void paint(Graphics g) {
         paintBoard(g);
-        int left = (Device.getWidth() - cellSize * COLS) >> 1;
-        int bottom = Device.getHeight() - Device.getBottomBarHeight() - 10;
         g.setColor(0xffffff);
         g.drawRect(left + cursorX * cellSize, bottom - (cursorY + 1) * cellSize, cellSize - 1, cellSize - 1);
         GameMenu.defaultListener.drawText(g, Device.formatString(Device.getString(SCORE), new String[]{"" + score}), Device.getWidth() >> 1, 8, Graphics.TOP | Graphics.HCENTER);

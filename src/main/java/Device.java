@@ -220,19 +220,7 @@ public final class Device {
 
     // Drops up to n queued presses of this key.
     public static void consumeKey(int code, int n) {
-        synchronized (Achievements.keyQueue) {
-            int[] queue = Achievements.keyQueue;
-            int kept = 0;
-            for (int i = 0; i < Achievements.keyCount; i += 2) {
-                if (queue[i] == code && n > 0) {
-                    n--;
-                } else {
-                    queue[kept++] = queue[i];
-                    queue[kept++] = queue[i + 1];
-                }
-            }
-            Achievements.keyCount = kept;
-        }
+        Achievements.dropKeys(code, n);
     }
 
     // Arrows and fire as the digit keys: 50 up, 56 down, 52 left, 54 right, 53 fire.
