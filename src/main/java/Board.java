@@ -25,7 +25,7 @@ public final class Board {
     private static final int COLOURS = 704;
     private static Board instance;
     private static Random random = new Random();
-    // 2 new, 3 playing, 4 paused or kept for later
+    // 2 new or kept for later (start keeps a grid that is there), 3 playing
     public int state = 2;
     // cells[column][row], row 0 at the bottom: 0 empty, else the colour
     public byte[][] cells;
@@ -62,7 +62,6 @@ public final class Board {
                     in.readFully(cells[x]);
                 }
                 settle();
-                state = 4;
             }
         } catch (IOException e) {
             cells = null;
@@ -181,8 +180,9 @@ public final class Board {
         Device.setState(PAUSE_KEY, 0);
     }
 
+    // The game is kept in state 2: DCLonely.tick ends the game on Exit only when the state is not 4.
     public final void pause() {
-        state = 4;
+        state = 2;
     }
 
     public final void setPaused(boolean on) {

@@ -98,7 +98,7 @@ public class BoardTest {
     public static void findTheKeptGame() {
         Emulator.setUp();
         Board board = Board.create();
-        assertEquals(4, board.state);
+        assertEquals(2, board.state);
         assertEquals(System.getProperty("kept"), Arrays.deepToString(board.cells));
         Menu options = new Menu();
         options.setLayout(0, 1, 0);

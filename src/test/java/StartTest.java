@@ -22,8 +22,19 @@ public class StartTest {
         Emulator.run(StartTest.class, "exitAsksAndYesEndsTheLoopInProcess");
     }
 
+    // With a board game kept: a move, Pause > Quit, then Exit from the main menu.
     public static void exitAsksAndYesEndsTheLoopInProcess() throws InterruptedException {
         DCLonely game = Play.toMainMenu();
+        Play.press(game, Play.DOWN);
+        Play.press(game, Play.FIRE);
+        Play.frames(game, 20);
+        Play.press(game, Play.FIRE);
+        Play.press(game, Play.RIGHT_SOFT);
+        Play.press(game, Play.DOWN);
+        Play.press(game, Play.DOWN);
+        Play.press(game, Play.FIRE);
+        Play.frames(game, 100);
+        assertEquals(74, DCLonely.stage.currentScreen);
         Play.press(game, Play.RIGHT_SOFT);
         Play.frames(game, 20);
         assertEquals(46, DCLonely.stage.currentScreen);
