@@ -1591,7 +1591,7 @@ public class DCLonely extends Achievements {
                 Menu.drawPanel(g, 0, 0, Device.getWidth(), Device.getHeight(), 12285730, 10699793, 4);
             }
             if (loadingBar != null) {
-                int maxFrames = loadingBar.getFrames()[4];
+                int maxFrames = loadingBar.getFrameData()[4];
                 int frameIdx = (maxFrames * progress) / 100;
                 if (frameIdx >= maxFrames) {
                     frameIdx = maxFrames - 1;

@@ -342,7 +342,7 @@ public final class LevelData
             }
             if(animX - sprite.getAnchorX() >= screenW || animY - sprite.getAnchorY() >= screenH || animX - sprite.getAnchorX() <= -sprite.getWidth() || animY - sprite.getAnchorY() <= -sprite.getHeight());
             else
-                sprite.draw(g, animX, animY);
+                sprite.paint(g, animX, animY);
         }
 
         if(!hideLabel)
@@ -369,7 +369,7 @@ public final class LevelData
                 }
                 else
                 {
-                    calcIntHumanTurn.draw(g, letterX, letterY);
+                    calcIntHumanTurn.paint(g, letterX, letterY);
                 }
             }
         }

@@ -118,10 +118,15 @@ public final class Menu {
         titleFont = titles;
     }
 
+    // The box's own font, else the rows' font.
+    private CommandListener textFont() {
+        return font != null ? font : rowFont;
+    }
+
     // Lays the rows out in a box of w by h.
     public final void setPosition(int w, int h) {
         width = w;
-        CommandListener f = font != null ? font : rowFont;
+        CommandListener f = textFont();
         rowHeight = 0;
         if (title != null) {
             rowHeight = wrapText(title, titleFont, w - 2 * PAD).length * titleFont.getLineHeight() + 2 * PAD;
@@ -257,7 +262,7 @@ public final class Menu {
             }
         }
         if (!isSelectable(selectedIndex)) {
-            scrollBy(dir * (font != null ? font : rowFont).getLineHeight());
+            scrollBy(dir * textFont().getLineHeight());
         }
     }
 
@@ -289,7 +294,7 @@ public final class Menu {
     }
 
     public final void paint(Graphics g, int x, int y) {
-        CommandListener f = font != null ? font : rowFont;
+        CommandListener f = textFont();
         int lh = f.getLineHeight();
         g.setColor(0);
         if (title != null) {
@@ -353,21 +358,17 @@ public final class Menu {
         return n > 1 ? a + (b - a) * i / (n - 1) : a;
     }
 
-    // Breaks text into lines no wider than width; "\n" (written as backslash n) starts a line.
+    // Breaks text into lines no wider than width; a backslash n starts a line.
     public static String[] wrapText(String text, CommandListener font, int width) {
         Vector out = new Vector();
         int start = 0;
         while (start <= text.length()) {
             int end = text.indexOf("\\n", start);
-            int newline = text.indexOf('\n', start);
-            if (end < 0 || (newline >= 0 && newline < end)) {
-                end = newline;
-            }
             if (end < 0) {
                 end = text.length();
             }
             wrapLine(text.substring(start, end), font, width, out);
-            start = end + (end < text.length() && text.charAt(end) == '\\' ? 2 : 1);
+            start = end + 2;
         }
         String[] result = new String[out.size()];
         out.copyInto(result);

@@ -90,10 +90,6 @@ public final class Sprite {
     }
 
     public final void paint(Graphics g, int x, int y) {
-        draw(g, x, y);
-    }
-
-    public final void draw(Graphics g, int x, int y) {
         if (image != null) {
             g.drawImage(image, x - getAnchorX(), y - getAnchorY(), Graphics.TOP | Graphics.LEFT);
         }
@@ -109,7 +105,7 @@ public final class Sprite {
     // Draws the part of the sprite from (srcX, srcY) into the box x, y, w, h.
     public final void paint(Graphics g, int x, int y, int w, int h, int srcX, int srcY) {
         g.setClip(x, y, w, h);
-        draw(g, x - srcX + getAnchorX(), y - srcY + getAnchorY());
+        paint(g, x - srcX + getAnchorX(), y - srcY + getAnchorY());
         g.setClip(0, 0, Device.getWidth(), Device.getHeight());
     }
 
@@ -127,10 +123,6 @@ public final class Sprite {
 
     public final int getHeight() {
         return data[1];
-    }
-
-    public final short[] getFrames() {
-        return data;
     }
 
     public final short[] getFrameData() {

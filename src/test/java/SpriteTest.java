@@ -42,7 +42,7 @@ public class SpriteTest {
         assertEquals(5, data[point + 1]);
         assertEquals(-2, data[point + 5]);
         assertEquals(7, data[point + 6]);
-        assertEquals(3, sprite.getFrames()[4]);
+        assertEquals(3, data[4]);
     }
 
     @Test
