@@ -131,7 +131,7 @@ public final class Board {
     // Loading
 
     public final int getStepCount() {
-        return 3;
+        return 2;
     }
 
     public final void animate(int step) {
