@@ -350,7 +350,7 @@ public final class LevelData
             Sprite calcIntHumanTurn = null;
             if(selected)
             {
-                calcIntHumanTurn = sprites[-1];
+                calcIntHumanTurn = sprites[214];
             }
             else if(isActive())
             {

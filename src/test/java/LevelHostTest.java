@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import host.Emulator;
@@ -40,6 +42,8 @@ public class LevelHostTest {
         assertTrue(DCLonely.saveData.isActive());
         assertEquals(1, DCLonely.saveData.variant);
         assertEquals(DCLonely.playerProfile.getSpawnX(0), DCLonely.playerProfile.tiles[DCLonely.saveData.counter][1]);
+        // painted as the chosen islander, with the mark above the head
+        DCLonely.saveData.paint(Image.createImage(240, 320).getGraphics(), 0, 0, false, true, false);
     }
 
     @Test
