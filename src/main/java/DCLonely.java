@@ -453,6 +453,8 @@ public class DCLonely extends Achievements {
             if (frameAccumulator < 30) {
                 return;
             }
+            frameDelta = delta = frameAccumulator;
+            frameAccumulator = 0;
             if (delta > 125) {
                 delta = 125;
             }
@@ -770,7 +772,12 @@ public class DCLonely extends Achievements {
                     return;
                 } else if (boardState == 5) {
                     forceRestart = true;
-                    setNextState(3);
+                    if (stage != null) {
+                        setNextState(3);
+                        return;
+                    }
+                    reloadOnEnter = true;
+                    setNextState(4);
                     return;
                 } else {
                     return;
