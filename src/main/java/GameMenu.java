@@ -81,7 +81,7 @@ public final class GameMenu {
    }
 
    private void queueResources() {
-      LevelData.addBounds(this);
+      LevelData.requestSprites(this);
       this.requestResource(3);
       this.requestResource(208);
       this.requestResource(199);

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 public final class LevelData
 {
     // sprite ids of the animated parts
-    //   frameBounds[part][variant][frame]
-    private static final int[][][] frameBounds =
+    //   partSprites[part][variant][frame]
+    private static final int[][][] partSprites =
     {
         { {63, 65},  {135,137} },
         { {59, 61},  {131,133} },
@@ -118,13 +118,13 @@ public final class LevelData
     public int spawnX;
     public int spawnY;
 
-    public LevelData(String s, int i, boolean flag)
+    public LevelData(String name, int variant, boolean inactive)
     {
         visible = true;
-        name = s;
-        variant = i;
+        this.name = name;
+        this.variant = variant;
         slots = new int[5];
-        inactive = flag;
+        this.inactive = inactive;
         flapPeriod = 1500 + Board.random() % 1500;
         moveInterval = 200 + Board.random() % 2000;
         moveOffset = Board.random() & 2;
@@ -173,10 +173,10 @@ public final class LevelData
                 dataoutputstream.writeInt(hitCounts.size());
                 for(Enumeration enumeration = hitCounts.keys(); enumeration.hasMoreElements();)
                 {
-                    Integer integer = (Integer)enumeration.nextElement();
-                    Integer integer1 = (Integer)hitCounts.get(integer);
-                    dataoutputstream.writeInt(integer.intValue());
-                    dataoutputstream.writeInt(integer1.intValue());
+                    Integer key = (Integer)enumeration.nextElement();
+                    Integer count = (Integer)hitCounts.get(key);
+                    dataoutputstream.writeInt(key.intValue());
+                    dataoutputstream.writeInt(count.intValue());
                 }
 
             } else
@@ -216,16 +216,16 @@ public final class LevelData
         catch(IOException _ex) { }
     }
 
-    public static void addBounds(GameMenu gamemenu)
+    public static void requestSprites(GameMenu gamemenu)
     {
-        for(int i = 0; i < frameBounds.length; i++)
+        for(int i = 0; i < partSprites.length; i++)
         {
-            for(int j = 0; j < frameBounds[i].length; j++)
+            for(int j = 0; j < partSprites[i].length; j++)
             {
-                gamemenu.requestResource(frameBounds[i][j][1]);
-                gamemenu.requestResource(frameBounds[i][j][1] + 1);
-                gamemenu.requestResource(frameBounds[i][j][0]);
-                gamemenu.requestResource(frameBounds[i][j][0] + 1);
+                gamemenu.requestResource(partSprites[i][j][1]);
+                gamemenu.requestResource(partSprites[i][j][1] + 1);
+                gamemenu.requestResource(partSprites[i][j][0]);
+                gamemenu.requestResource(partSprites[i][j][0] + 1);
             }
 
         }
@@ -265,7 +265,7 @@ public final class LevelData
             switch(ai)
             {
             case 0:
-                gfx = frameBounds[0][variant][frame];
+                gfx = partSprites[0][variant][frame];
                 break;
 
             case 2:
@@ -275,7 +275,7 @@ public final class LevelData
                 break;
 
             case 3:
-                gfx = frameBounds[1][variant][frame];
+                gfx = partSprites[1][variant][frame];
                 break;
 
             case 4:
@@ -285,7 +285,7 @@ public final class LevelData
                 break;
 
             case 5:
-                gfx = frameBounds[2][variant][frame];
+                gfx = partSprites[2][variant][frame];
                 break;
 
             case 6:
@@ -320,7 +320,7 @@ public final class LevelData
                 continue;
             if(ai == 5)
             {
-                if((elapsed / (long)flapPeriod & 1L) == 0L)
+                if((elapsed / flapPeriod & 1L) == 0L)
                     if(!flipped)
                     {
                         animY += driftY;
@@ -330,7 +330,7 @@ public final class LevelData
                         animY += driftY;
                         animX -= driftX;
                     }
-                if(elapsed / (long)moveInterval % 3L == 0L)
+                if(elapsed / moveInterval % 3L == 0L)
                 {
                     sprite.setFrame(moveOffset);
                 } else
@@ -347,16 +347,16 @@ public final class LevelData
 
         if(!hideLabel)
         {
-            Sprite calcIntHumanTurn = null;
+            Sprite mark = null;
             if(selected)
             {
-                calcIntHumanTurn = sprites[214];
+                mark = sprites[214];
             }
             else if(isActive())
             {
-                calcIntHumanTurn = sprites[213];
+                mark = sprites[213];
             }
-            if(calcIntHumanTurn != null)
+            if(mark != null)
             {
                 int letterY = animY - sprites[55].getAnchorY() - 2;
                 int letterX;
@@ -364,12 +364,12 @@ public final class LevelData
                     letterX = animX + sprites[55].getAnchorX() - (sprites[55].getWidth() >> 1);
                 else
                     letterX = animX - sprites[55].getAnchorX() + (sprites[55].getWidth() >> 1);
-                if(letterX - calcIntHumanTurn.getAnchorX() >= screenW || letterY - calcIntHumanTurn.getAnchorY() >= screenH || letterX - calcIntHumanTurn.getAnchorX() <= -calcIntHumanTurn.getWidth() || letterY - calcIntHumanTurn.getAnchorY() <= -calcIntHumanTurn.getHeight())
+                if(letterX - mark.getAnchorX() >= screenW || letterY - mark.getAnchorY() >= screenH || letterX - mark.getAnchorX() <= -mark.getWidth() || letterY - mark.getAnchorY() <= -mark.getHeight())
                 {
                 }
                 else
                 {
-                    calcIntHumanTurn.paint(g, letterX, letterY);
+                    mark.paint(g, letterX, letterY);
                 }
             }
         }
@@ -426,7 +426,7 @@ public final class LevelData
     {
         if(cachedHeight == 0)
         {
-            int i = frameBounds[2][variant][frame];
+            int i = partSprites[2][variant][frame];
             cachedHeight = sprites[i].getAnchorY();
         }
         return cachedHeight;
@@ -456,7 +456,7 @@ public final class LevelData
 
     public final String[] getLabels()
     {
-        String as[] = new String[pendingCount];
+        String labels[] = new String[pendingCount];
         int pending = pendingCount;
         int aidx = 0;
         int idx = cursor != -1 ? cursor : stageData.length;
@@ -468,11 +468,11 @@ public final class LevelData
                 continue;
             }
 
-            as[aidx++] = getLabel(idx - 1);
+            labels[aidx++] = getLabel(idx - 1);
             pending--;
             idx--;
         }
-        return as;
+        return labels;
     }
 
     public final boolean hasPending()
@@ -635,10 +635,10 @@ public final class LevelData
 
     public final void incrementCount(int i)
     {
-        Integer integer = (Integer)hitCounts.get(new Integer(i));
+        Integer count = (Integer)hitCounts.get(new Integer(i));
         int j = 0;
-        if(integer != null)
-            j = integer.intValue();
+        if(count != null)
+            j = count.intValue();
         j++;
         hitCounts.put(new Integer(i), new Integer(j));
     }
@@ -647,11 +647,11 @@ public final class LevelData
     {
         if(hitCounts == null)
             return 0;
-        Integer integer;
-        if((integer = (Integer)hitCounts.get(new Integer(i))) == null)
+        Integer count;
+        if((count = (Integer)hitCounts.get(new Integer(i))) == null)
             return 0;
         else
-            return integer.intValue();
+            return count.intValue();
     }
 
     public static int getStageCount()
