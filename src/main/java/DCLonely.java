@@ -1528,7 +1528,7 @@ public class DCLonely extends Achievements {
                 String savedHost = "";
                 saveData = new LevelData();
                 saveData.readState(data);
-                saveData.spawnX = data.readInt();
+                saveData.lastVisitDay = data.readInt();
                 sessionCounter = data.readInt();
                 totalScore = data.readInt();
                 int count = data.readInt();
@@ -1562,7 +1562,7 @@ public class DCLonely extends Achievements {
         try {
             if (playerProfile != null) {
                 saveData.writeState(data);
-                data.writeInt(saveData.spawnX);
+                data.writeInt(saveData.lastVisitDay);
                 data.writeInt(sessionCounter);
                 data.writeInt(totalScore);
                 if (menuItems != null) {

@@ -1262,18 +1262,18 @@ public final class GameMenu {
    }
 
    private void checkDailyReward() {
-      if (DCLonely.saveData.spawnX == 0) {
-         DCLonely.saveData.spawnX = currentDay();
+      if (DCLonely.saveData.lastVisitDay == 0) {
+         DCLonely.saveData.lastVisitDay = currentDay();
       }
 
       int day;
       int messageId;
-      if (DCLonely.saveData.spawnX != currentDay() && (messageId = Board.toMessageId(day = currentDay() - DCLonely.saveData.spawnX)) != -1) {
+      if (DCLonely.saveData.lastVisitDay != currentDay() && (messageId = Board.toMessageId(day = currentDay() - DCLonely.saveData.lastVisitDay)) != -1) {
          String formatted = Device.formatString(Device.getString(482), new String[]{Device.getString(messageId)});
          this.panels[65].setItem(0, 1, formatted, (Image[])null, 0);
          this.panels[65].setPosition(contentWidth, contentHeight);
          this.nextScreen = 65;
-         DCLonely.saveData.spawnX = currentDay();
+         DCLonely.saveData.lastVisitDay = currentDay();
       }
 
    }
@@ -1561,7 +1561,7 @@ public final class GameMenu {
                case 47:
                   for(int profileIndex = 0; profileIndex < DCLonely.playerProfile.profileCount; ++profileIndex) {
                      LevelData profile;
-                     if ((profile = DCLonely.playerProfile.getProfile(profileIndex)).counter == id) {
+                     if ((profile = DCLonely.playerProfile.getProfile(profileIndex)).placeIndex == id) {
                         profile.paint(graphics, drawX, drawY, tile[0] == 45 || tile[0] == 46 || tile[0] == 47, this.currentScreen == 1002 && profileIndex == this.highlightIndex, false);
                      }
                   }

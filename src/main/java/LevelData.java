@@ -98,7 +98,7 @@ public final class LevelData
     private static int cachedHeight;
     public String name;
     public int variant;
-    public int counter;
+    public int placeIndex;
     private int phase;
     private int progress;
     private int stepCount;
@@ -115,7 +115,7 @@ public final class LevelData
     private short offsetX;
     private short offsetY;
     private Hashtable hitCounts;
-    public int spawnX;
+    public int lastVisitDay;
     public int spawnY;
 
     public LevelData(String name, int variant, boolean inactive)

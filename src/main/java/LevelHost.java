@@ -140,7 +140,7 @@ public final class LevelHost {
             profile.sprites = sprites;
             for (int id = 0; id < OBJECTS.length; id++) {
                 if (OBJECTS[id][0] == PLACE_TYPES[i]) {
-                    profile.counter = id;
+                    profile.placeIndex = id;
                 }
             }
         }
@@ -155,15 +155,15 @@ public final class LevelHost {
     }
 
     public final int getSpawnX(int profile) {
-        return OBJECTS[getProfile(profile).counter][1];
+        return OBJECTS[getProfile(profile).placeIndex][1];
     }
 
     public final int getSpawnY(int profile) {
-        return OBJECTS[getProfile(profile).counter][2];
+        return OBJECTS[getProfile(profile).placeIndex][2];
     }
 
     public final boolean isFlipped(int profile) {
-        return OBJECTS[getProfile(profile).counter][0] >= 45;
+        return OBJECTS[getProfile(profile).placeIndex][0] >= 45;
     }
 
     // Sprite of an object type; the facing places share their art.

@@ -41,7 +41,7 @@ public class LevelHostTest {
         assertEquals(1001, DCLonely.stage.currentScreen);
         assertTrue(DCLonely.saveData.isActive());
         assertEquals(1, DCLonely.saveData.variant);
-        assertEquals(DCLonely.playerProfile.getSpawnX(0), DCLonely.playerProfile.tiles[DCLonely.saveData.counter][1]);
+        assertEquals(DCLonely.playerProfile.getSpawnX(0), DCLonely.playerProfile.tiles[DCLonely.saveData.placeIndex][1]);
         // painted as the chosen islander, with the mark above the head
         DCLonely.saveData.paint(Image.createImage(240, 320).getGraphics(), 0, 0, false, true, false);
     }
@@ -113,6 +113,6 @@ public class LevelHostTest {
         host.commit();
         assertFalse(host.isFlipped(0));
         assertTrue(host.isFlipped(1));
-        assertTrue(host.getProfile(1).counter != host.getProfile(0).counter);
+        assertTrue(host.getProfile(1).placeIndex != host.getProfile(0).placeIndex);
     }
 }
