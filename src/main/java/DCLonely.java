@@ -44,8 +44,8 @@ public class DCLonely extends Achievements {
     public static LevelData saveData;
     public static LevelHost playerProfile;
     private static boolean resumeRequested;
-    private static boolean hasSecondSlot;
-    public static int selectedSlot;
+    private static boolean languageChosen;
+    public static int selectedLanguage;
     public static boolean gameEnded;
     public static boolean screenReady;
     private static Sprite loadingBar;
@@ -56,9 +56,9 @@ public class DCLonely extends Achievements {
     private static int hudTop;
     private static int hudTextY;
     private static boolean returningToTitle;
-    private static String[][] levelTable;
-    private static int selectedLevel;
-    private static boolean levelChanged;
+    private static String[][] languages;
+    private static int highlightedLanguage;
+    private static boolean highlightChanged;
     public static Sprite[] buttonImages;
     private static int sessionCounter;
     private static boolean awaitingRetry;
@@ -138,8 +138,8 @@ public class DCLonely extends Achievements {
                 case 0:
                 case 19:
                     layers[activeLayer].handleInput(code, mode);
-                    if (activeLayer == 0 && selectedLevel != layers[activeLayer].selectedIndex) {
-                        levelChanged = true;
+                    if (activeLayer == 0 && highlightedLanguage != layers[activeLayer].selectedIndex) {
+                        highlightChanged = true;
                         return;
                     }
                     return;
@@ -596,7 +596,7 @@ public class DCLonely extends Achievements {
                                                 if (loadStep != 8) {
                                                     if (loadStep != 9) {
                                                         setNextState(1);
-                                                    } else if (Device.getLevelNames().length <= 1 || hasSecondSlot || settingsLoaded) {
+                                                    } else if (Device.getLanguages().length <= 1 || languageChosen || settingsLoaded) {
                                                         if (popup.tryOpen(2)) {
                                                             pendingSubState = 1;
                                                             pendingNextState = 0;
@@ -610,18 +610,18 @@ public class DCLonely extends Achievements {
                                                         setPendingLayer(0);
                                                     }
                                                 } else {
-                                                    if (Device.getLevelNames().length > 1) {
-                                                        levelTable = Device.getLevelNames();
+                                                    if (Device.getLanguages().length > 1) {
+                                                        languages = Device.getLanguages();
                                                         layers[0] = new Menu();
-                                                        layers[0].setLayout(0, levelTable.length, 3);
+                                                        layers[0].setLayout(0, languages.length, 3);
                                                         layers[0].setStyle(0, 0);
-                                                        for (i = 0; i < levelTable.length; i++) {
-                                                            layers[0].setItem(i, 0, levelTable[i][0], (Image[]) null, 100);
+                                                        for (i = 0; i < languages.length; i++) {
+                                                            layers[0].setItem(i, 0, languages[i][0], (Image[]) null, 100);
                                                         }
                                                         layers[0].resetIndex = 0;
                                                         layers[0].setPosition(Device.getWidth(), Device.getHeight());
                                                     }
-                                                    buildLevelMenu();
+                                                    buildSoundMenu();
                                                     popup = Device.createPopup();
                                                 }
                                             } else {
@@ -1109,26 +1109,26 @@ public class DCLonely extends Achievements {
     }
 
     private static final void handleLayerInput() {
-        if (activeLayer == 0 && levelChanged) {
-            selectedLevel = layers[activeLayer].selectedIndex;
-            Device.setTitle(0, levelTable[selectedLevel][1]);
-            levelChanged = false;
+        if (activeLayer == 0 && highlightChanged) {
+            highlightedLanguage = layers[activeLayer].selectedIndex;
+            Device.setTitle(0, languages[highlightedLanguage][1]);
+            highlightChanged = false;
         }
         int[] event;
         if ((event = layers[activeLayer].advanceTime(Achievements.getInstance().pollTicks())) != null) {
             if (event[0] == 1) {
                 int buttonCode = event[1];
-                if (Device.getLevelNames().length > 1) {
+                if (Device.getLanguages().length > 1) {
                     if (buttonCode == 100) {
-                        selectedSlot = layers[0].selectedIndex;
-                        Device.selectSlot(selectedSlot);
+                        selectedLanguage = layers[0].selectedIndex;
+                        Device.selectLanguage(selectedLanguage);
                         refreshPending = true;
                         loadGameImages();
                         registerResources();
                         if (board != null) {
                             Board.resetAll();
                         }
-                        buildLevelMenu();
+                        buildSoundMenu();
                         if (popup.tryOpen(2)) {
                             pendingSubState = 1;
                             pendingNextState = 0;
@@ -1176,8 +1176,8 @@ public class DCLonely extends Achievements {
         DataOutputStream data = new DataOutputStream(baos);
         try {
             data.writeInt(Device.getSetting());
-            if (Device.getLevelNames().length > 1) {
-                data.writeInt(selectedSlot);
+            if (Device.getLanguages().length > 1) {
+                data.writeInt(selectedLanguage);
             }
             Device.saveBytes("set", baos.toByteArray());
         } catch (Exception e) {
@@ -1187,8 +1187,8 @@ public class DCLonely extends Achievements {
     private static final void loadSettings() {
         byte[] raw;
         if (!settingsLoaded) {
-            hasSecondSlot = Device.readString(7) != null;
-            selectedSlot = Device.getSlot();
+            languageChosen = Device.readString(7) != null;
+            selectedLanguage = Device.getLanguage();
         }
         try {
             if ((raw = Device.loadBytes("set")) != null) {
@@ -1199,10 +1199,10 @@ public class DCLonely extends Achievements {
                     Device.setSetting(setting);
                     Device.applySetting(setting);
                 }
-                if (Device.getLevelNames().length > 1) {
-                    hasSecondSlot = true;
-                    selectedSlot = data.readInt();
-                    Device.selectSlot(selectedSlot);
+                if (Device.getLanguages().length > 1) {
+                    languageChosen = true;
+                    selectedLanguage = data.readInt();
+                    Device.selectLanguage(selectedLanguage);
                 }
                 settingsLoaded = true;
                 return;
@@ -1453,7 +1453,7 @@ public class DCLonely extends Achievements {
         titleText = Device.getString(233);
     }
 
-    private static final void buildLevelMenu() {
+    private static final void buildSoundMenu() {
         Menu menu = new Menu();
         menu.setLayout(1, 2, 3);
         menu.setStyle(2, 0);

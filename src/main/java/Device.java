@@ -22,8 +22,8 @@ public final class Device {
     private static final int RIGHT_SOFT_KEY = -7;
 
     private static Hashtable strings;
-    private static int slot = -1;
-    private static String[][] levelNames;
+    private static int language = -1;
+    private static String[][] languageNames;
     // soft keys by number: text id, label set by setTitle, icon, type (0 positive, 2 back, 3 exit)
     private static int[] keyTexts = new int[21];
     private static String[] keyLabels = new String[21];
@@ -52,7 +52,7 @@ public final class Device {
     public static String getString(int id) {
         if (strings == null) {
             String preset = readString(7);
-            selectSlot(preset != null ? Integer.parseInt(preset) : 0);
+            selectLanguage(preset != null ? Integer.parseInt(preset) : 0);
         }
         String s = (String) strings.get(new Integer(id));
         return s != null ? s : "";
@@ -123,24 +123,24 @@ public final class Device {
         return table;
     }
 
-    public static String[][] getLevelNames() {
-        if (levelNames == null) {
-            levelNames = new String[LANGUAGES][];
+    public static String[][] getLanguages() {
+        if (languageNames == null) {
+            languageNames = new String[LANGUAGES][];
             for (int i = 0; i < LANGUAGES; i++) {
                 Hashtable table = readStrings(i);
-                levelNames[i] = new String[]{(String) table.get(new Integer(0)), (String) table.get(new Integer(1))};
+                languageNames[i] = new String[]{(String) table.get(new Integer(0)), (String) table.get(new Integer(1))};
             }
         }
-        return levelNames;
+        return languageNames;
     }
 
-    public static int getSlot() {
+    public static int getLanguage() {
         getString(0);
-        return slot;
+        return language;
     }
 
-    public static void selectSlot(int language) {
-        slot = language;
+    public static void selectLanguage(int language) {
+        Device.language = language;
         strings = readStrings(language);
     }
 

@@ -251,7 +251,7 @@ public final class GameMenu {
    private void buildProfileMenu() {
       Menu menu;
       addSoundOption(menu = newPanel(0, 20, 238));
-      if (Device.getLevelNames().length > 1) {
+      if (Device.getLanguages().length > 1) {
          menu.setItem(7, 0, Device.getString(242), sprites[221], 79);
       }
 
@@ -262,8 +262,8 @@ public final class GameMenu {
       menu.setStyle(0, 0);
       menu.setStyle(5, 1);
       this.panels[78] = menu;
-      if (Device.getLevelNames().length > 1) {
-         String[][] options = Device.getLevelNames();
+      if (Device.getLanguages().length > 1) {
+         String[][] options = Device.getLanguages();
          this.panels[79] = newPanel(0, options.length, 242);
          this.panels[79].setStyle(0, 0);
          this.panels[79].setStyle(5, 1);
@@ -1188,9 +1188,9 @@ public final class GameMenu {
                Board.getInstance().handleMenuResult(cmd, this.panels[78]);
                break;
             case 79:
-               DCLonely.selectedSlot = this.panels[79].selectedIndex;
+               DCLonely.selectedLanguage = this.panels[79].selectedIndex;
                Device.flush();
-               Device.selectSlot(DCLonely.selectedSlot);
+               Device.selectLanguage(DCLonely.selectedLanguage);
                this.nextScreen = 78;
                this.nextCommand = 19;
                return;

@@ -24,7 +24,7 @@ public class DeviceTest {
         Play.start();
         // the sound question (Yes / No) comes first, not the language list
         assertEquals(2, Device.getKeyState(Play.RIGHT_SOFT));
-        assertEquals(1, Device.getSlot());
+        assertEquals(1, Device.getLanguage());
         assertEquals("Deutsch", Device.getString(0));
     }
 
