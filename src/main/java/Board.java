@@ -386,7 +386,7 @@ public final class Board {
         paintBoard(g);
         g.setColor(0xffffff);
         g.drawRect(left + cursorX * cellSize, bottom - (cursorY + 1) * cellSize, cellSize - 1, cellSize - 1);
-        GameMenu.defaultListener.drawText(g, Device.formatString(Device.getString(SCORE), new String[]{"" + score}), Device.getWidth() >> 1, 8, Graphics.TOP | Graphics.HCENTER);
+        GameMenu.largeFont.drawText(g, Device.formatString(Device.getString(SCORE), new String[]{"" + score}), Device.getWidth() >> 1, 8, Graphics.TOP | Graphics.HCENTER);
         if (paused) {
             int x = (Device.getWidth() - pauseMenu.width) >> 1;
             int y = (Device.getHeight() - pauseMenu.height) >> 1;

@@ -309,7 +309,7 @@ public class DCLonely extends Achievements {
         infoMenu.setItem(0, 1, null, buttonImages[buttonId], 0);
         infoMenu.setItem(1, 1, body, (Image[]) null, 0);
         infoMenu.setPosition(GameMenu.contentWidth, GameMenu.contentHeight);
-        infoMenu.setListener(GameMenu.menuListener);
+        infoMenu.setFont(GameMenu.smallFont);
         infoMenu.setStyle(1, 0);
         setNextState(17);
     }
@@ -634,7 +634,7 @@ public class DCLonely extends Achievements {
                                             board = Board.create();
                                         }
                                     } else {
-                                        Menu.setFonts(GameMenu.defaultListener, GameMenu.menuListener);
+                                        Menu.setFonts(GameMenu.largeFont, GameMenu.smallFont);
                                     }
                                 } else {
                                     registerResources();
@@ -644,8 +644,8 @@ public class DCLonely extends Achievements {
                                 largeFontImage = Device.loadImage(65558);
                                 Font consoleFont = Font.getFont(32, 0, 8);
                                 try {
-                                    GameMenu.menuListener = new BitmapFont(smallFontImage, Device.getText(65547), consoleFont);
-                                    GameMenu.defaultListener = new BitmapFont(largeFontImage, Device.getText(65548), consoleFont);
+                                    GameMenu.smallFont = new BitmapFont(smallFontImage, Device.getText(65547), consoleFont);
+                                    GameMenu.largeFont = new BitmapFont(largeFontImage, Device.getText(65548), consoleFont);
                                 } catch (IOException e) {
                                 }
                             }
@@ -961,8 +961,8 @@ public class DCLonely extends Achievements {
                 int extraWidth = hudMenu.rowHeight + measureLines(Device.formatString(Device.getString(465), new String[]{"1000"}));
                 int extraHeight = extraWidth + measureLines(Device.getString(466));
                 extraHeight += measureLines(Device.getString(467));
-                upgradeLines = Menu.wrapText(Device.getString(466), GameMenu.menuListener, GameMenu.contentWidth - 40);
-                infoLines = Menu.wrapText(Device.getString(467), GameMenu.menuListener, GameMenu.contentWidth - 40);
+                upgradeLines = Menu.wrapText(Device.getString(466), GameMenu.smallFont, GameMenu.contentWidth - 40);
+                infoLines = Menu.wrapText(Device.getString(467), GameMenu.smallFont, GameMenu.contentWidth - 40);
                 int requiredExtra = extraHeight + (meterLeft.getHeight() << 1);
                 requiredExtra += 40;
                 if (requiredExtra > menuHeight) {
@@ -982,7 +982,7 @@ public class DCLonely extends Achievements {
                 storeMenu.setItem(0, 1, null, portrait, 0);
                 storeMenu.setItem(1, 1, Device.getString(442), (Image[]) null, 0);
                 storeMenu.setPosition(GameMenu.contentWidth, GameMenu.contentHeight);
-                storeMenu.setListener(GameMenu.menuListener);
+                storeMenu.setFont(GameMenu.smallFont);
                 storeMenu.setStyle(7, 1);
                 storeMenu.setStyle(2, 0);
             }
@@ -991,8 +991,8 @@ public class DCLonely extends Achievements {
     }
 
     private static int measureLines(String text) {
-        String[] wrapped = Menu.wrapText(text, GameMenu.menuListener, GameMenu.contentWidth - 40);
-        return wrapped.length * GameMenu.menuListener.getLineHeight();
+        String[] wrapped = Menu.wrapText(text, GameMenu.smallFont, GameMenu.contentWidth - 40);
+        return wrapped.length * GameMenu.smallFont.getLineHeight();
     }
 
     public static final void setNextState(int state) {
@@ -1340,9 +1340,9 @@ public class DCLonely extends Achievements {
         px += 0 + 10;
         g.setColor(0);
         String scoreText = Device.formatString(Device.getString(465), new String[]{new StringBuffer().append("").append(pendingPoints).toString()});
-        GameMenu.menuListener.drawText(g, scoreText, px + 0, py, 20);
+        GameMenu.smallFont.drawText(g, scoreText, px + 0, py, 20);
         g.setColor(9997644);
-        py += GameMenu.menuListener.getLineHeight() + 2;
+        py += GameMenu.smallFont.getLineHeight() + 2;
         g.drawLine(px, py, px + hudMenu.width - 30, py);
         g.drawLine(px, py + 1, px + hudMenu.width - 30, py + 1);
         py += 7;
@@ -1351,8 +1351,8 @@ public class DCLonely extends Achievements {
         if (hasPendingItems) {
             g.setColor(0);
             for (int j = 0; j < upgradeLines.length; j++) {
-                GameMenu.menuListener.drawText(g, upgradeLines[j], px, py, 20);
-                py += GameMenu.menuListener.getLineHeight() + 2;
+                GameMenu.smallFont.drawText(g, upgradeLines[j], px, py, 20);
+                py += GameMenu.smallFont.getLineHeight() + 2;
             }
             int filled = (meterLength * (goalPoints - sessionBase)) / goalPoints;
             meterLeft.paint(g, px + meterLeft.getAnchorX(), py);
@@ -1365,8 +1365,8 @@ public class DCLonely extends Achievements {
         if (!playerProfile.isDepleted()) {
             g.setColor(0);
             for (int j = 0; j < infoLines.length; j++) {
-                GameMenu.menuListener.drawText(g, infoLines[j], px, py, 20);
-                py += GameMenu.menuListener.getLineHeight() + 2;
+                GameMenu.smallFont.drawText(g, infoLines[j], px, py, 20);
+                py += GameMenu.smallFont.getLineHeight() + 2;
             }
             int limitReward = playerProfile.getReserve();
             int filled = (meterLength * (targetPoints - remainingLimit - limitReward)) / (targetPoints - limitReward);
@@ -1608,8 +1608,8 @@ public class DCLonely extends Achievements {
                 if (!screenReady) {
                     g.setColor(0xffffff);
                     int textY = (Device.getHeight() + loadingBar.getHeight()) >> 1;
-                    textY += GameMenu.defaultListener.getLineHeight();
-                    GameMenu.defaultListener.drawText(g, loadingText, Device.getWidth() >> 1, textY, 17);
+                    textY += GameMenu.largeFont.getLineHeight();
+                    GameMenu.largeFont.drawText(g, loadingText, Device.getWidth() >> 1, textY, 17);
                 }
             }
         } else {

@@ -61,8 +61,8 @@ public final class GameMenu {
    private int barHeight;
    public boolean resumable = true;
    private int animOffset;
-   public static CommandListener defaultListener;
-   public static CommandListener menuListener;
+   public static CommandListener largeFont;
+   public static CommandListener smallFont;
    private static boolean dialogNeedsDraw;
 
    static {
@@ -204,7 +204,7 @@ public final class GameMenu {
       this.panels[99].setPosition(contentWidth, contentHeight);
       this.panels[99].setStyle(15, 0);
       this.panels[99].setStyle(-1, 1);
-      this.panels[99].setListener(menuListener);
+      this.panels[99].setFont(smallFont);
       if (DCLonely.tutorialMode) {
          this.panels[70] = createPanel(223, 237, (String[])null, 0, 5);
       }
@@ -242,7 +242,7 @@ public final class GameMenu {
 
       menu.setItem(1, 1, (String)null, new Image[]{iconImage}, 0);
       menu.setItem(2, 1, Device.getString(344), (Image[])null, 0);
-      menu.setListener(menuListener);
+      menu.setFont(smallFont);
       menu.setStyle(5, 1);
       menu.setPosition(contentWidth + 0, contentHeight);
       this.panels[17] = menu;
@@ -332,7 +332,7 @@ public final class GameMenu {
       }
 
       menu.setPosition(contentWidth, contentHeight);
-      menu.setListener(menuListener);
+      menu.setFont(smallFont);
       if (backHandler != 0) {
          menu.setStyle(backHandler, 1);
       }
@@ -459,7 +459,7 @@ public final class GameMenu {
 
       for(int i = 11; i < 16; ++i) {
          this.panels[i] = newPanel(0, 15, 0);
-         this.panels[i].setListener(menuListener);
+         this.panels[i].setFont(smallFont);
          this.panels[i].setTitle(LevelData.getText(i - 11), (Image)null, 1);
       }
 

@@ -109,7 +109,7 @@ public final class Menu {
         styles[side] = softKey;
     }
 
-    public final void setListener(CommandListener font) {
+    public final void setFont(CommandListener font) {
         this.font = font;
     }
 
