@@ -11,7 +11,7 @@ public abstract class Achievements implements Runnable {
     // queued key presses: code, mode
     private static int[] keyQueue = new int[32];
     private static int keyCount;
-    public boolean pendingCheck;
+    public boolean exitRequested;
     private boolean running;
     private long lastPoll;
 
@@ -67,9 +67,9 @@ public abstract class Achievements implements Runnable {
     }
 
     // Ends the MIDlet once the player has confirmed Exit.
-    public static void commit() {
-        if (instance.pendingCheck) {
-            instance.pendingCheck = false;
+    public static void exitIfRequested() {
+        if (instance.exitRequested) {
+            instance.exitRequested = false;
             instance.running = false;
             instance.onCommand(1);
             if (midlet != null) {

@@ -441,7 +441,7 @@ public class DCLonely extends Achievements {
     public final void tick(int delta) {
         int i;
         if (currentState != 9 && (board == null || board.state != 4)) {
-            Achievements.commit();
+            Achievements.exitIfRequested();
         }
         boolean handled = true;
         switchState();

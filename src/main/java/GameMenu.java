@@ -992,7 +992,7 @@ public final class GameMenu {
             break;
          case 2:
             if (this.currentScreen == 46) {
-               Achievements.getInstance().pendingCheck = true;
+               Achievements.getInstance().exitRequested = true;
             } else if (this.currentScreen == 37) {
                this.nextCommand = 4;
             }
