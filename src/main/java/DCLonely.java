@@ -224,7 +224,7 @@ public class DCLonely extends Achievements {
                             return;
                         }
                     } else if (held) {
-                        if (playerProfile.isDepleted() || saveData.getReadyIndex() != -1) {
+                        if (playerProfile.isTopLevel() || saveData.getReadyIndex() != -1) {
                             if (!rewardPending) {
                                 setNextState(10);
                                 return;
@@ -872,7 +872,7 @@ public class DCLonely extends Achievements {
                 goalPoints = saveData.getWaitTime();
                 sessionBase = saveData.nextDelay;
                 targetPoints = playerProfile.getGoal();
-                remainingLimit = playerProfile.getLives();
+                remainingLimit = playerProfile.getPointsNeeded();
                 playerProfile.addScore(pendingPoints);
                 saveData.advanceBy(pendingPoints);
                 totalScore += pendingPoints;
@@ -1362,7 +1362,7 @@ public class DCLonely extends Achievements {
             meterRight.paint(g, barRightX, py);
             py += meterLeft.getHeight() + 10;
         }
-        if (!playerProfile.isDepleted()) {
+        if (!playerProfile.isTopLevel()) {
             g.setColor(0);
             for (int j = 0; j < infoLines.length; j++) {
                 GameMenu.smallFont.drawText(g, infoLines[j], px, py, 20);
@@ -1490,7 +1490,7 @@ public class DCLonely extends Achievements {
                 setNextState(13);
                 shown = true;
             }
-            if (saveData.getReadyIndex() == -1 && playerProfile.isDepleted()) {
+            if (saveData.getReadyIndex() == -1 && playerProfile.isTopLevel()) {
                 rewardPending = true;
             }
         }
@@ -1498,18 +1498,18 @@ public class DCLonely extends Achievements {
             saveData.markPending();
         }
         if (!shown) {
-            if (playerProfile.isDepleted() || saveData.getReadyIndex() != -1) {
+            if (playerProfile.isTopLevel() || saveData.getReadyIndex() != -1) {
                 setNextState(10);
                 return;
             }
-            if (playerProfile.canRetry()) {
-                playerProfile.retries = playerProfile.retries + 1;
+            if (playerProfile.isLevelUpDue()) {
+                playerProfile.levelUps = playerProfile.levelUps + 1;
                 levelUpPending = true;
                 reloadOnEnter = true;
                 setNextState(4);
                 return;
             }
-            endMenu.setItem(0, 1, Device.formatString(Device.getString(370), new String[]{new StringBuffer().append("").append(playerProfile.getLives()).toString()}), (Image[]) null, 0);
+            endMenu.setItem(0, 1, Device.formatString(Device.getString(370), new String[]{new StringBuffer().append("").append(playerProfile.getPointsNeeded()).toString()}), (Image[]) null, 0);
             endMenu.setPosition(GameMenu.contentWidth, GameMenu.contentHeight);
             if (!waitingForInput) {
                 setNextState(15);

@@ -1241,7 +1241,7 @@ public final class GameMenu {
             DCLonely.playerProfile.getProfile(1).assignSlot(2, 3);
             DCLonely.playerProfile.getProfile(1).assignSlot(3, 4);
             DCLonely.playerProfile.getProfile(1).assignSlot(4, 5);
-            DCLonely.playerProfile.commit();
+            DCLonely.playerProfile.placeProfiles();
          }
 
          offset = DCLonely.playerProfile.getSpawnX(1);

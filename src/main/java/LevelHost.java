@@ -49,7 +49,7 @@ public final class LevelHost {
     // total points when the current level began
     public int pointsOffset;
     // level-ups so far
-    public int retries;
+    public int levelUps;
     public boolean levelUpFlag;
     public boolean unlockFlag;
     public boolean pendingResume;
@@ -86,7 +86,7 @@ public final class LevelHost {
         this.sprites = sprites;
         mapView = new Sprite(new short[]{(short) map.getWidth(), (short) map.getHeight(), 0, 0, 1, 0, 0}, false);
         mapView.image = map;
-        commit();
+        placeProfiles();
     }
 
     // Time passes: the islanders move, fruit grows, the level-up and reward flags are taken.
@@ -101,7 +101,7 @@ public final class LevelHost {
         }
         if (levelUpFlag) {
             levelUpFlag = false;
-            if (!isDepleted()) {
+            if (!isTopLevel()) {
                 pointsOffset += getGoal();
                 filled++;
                 level++;
@@ -134,7 +134,7 @@ public final class LevelHost {
     }
 
     // Puts each islander on its place of the map.
-    public final void commit() {
+    public final void placeProfiles() {
         for (int i = 0; i < profileCount; i++) {
             LevelData profile = getProfile(i);
             profile.sprites = sprites;
@@ -183,11 +183,11 @@ public final class LevelHost {
 
     // Points the current level asks for; 0 at the last level.
     public final int getGoal() {
-        return isDepleted() ? 0 : GameMenu.levelThresholds[filled];
+        return isTopLevel() ? 0 : GameMenu.levelThresholds[filled];
     }
 
     // Points still wanted for the next level.
-    public final int getLives() {
+    public final int getPointsNeeded() {
         return Math.max(0, getGoal() - (totalPoints - pointsOffset));
     }
 
@@ -197,13 +197,13 @@ public final class LevelHost {
     }
 
     // The last level is reached.
-    public final boolean isDepleted() {
+    public final boolean isTopLevel() {
         return filled >= 5;
     }
 
     // The next level is earned.
-    public final boolean canRetry() {
-        return !isDepleted() && getLives() == 0;
+    public final boolean isLevelUpDue() {
+        return !isTopLevel() && getPointsNeeded() == 0;
     }
 
     public final boolean hasReward(boolean clear) {
@@ -224,7 +224,7 @@ public final class LevelHost {
         out.writeInt(pointsOffset);
         out.writeInt(reserve);
         out.writeInt(totalPoints);
-        out.writeInt(retries);
+        out.writeInt(levelUps);
         out.writeInt(profileCount);
         for (int i = 1; i < profileCount; i++) {
             profiles[i].writeState(out);
@@ -237,7 +237,7 @@ public final class LevelHost {
         pointsOffset = in.readInt();
         reserve = in.readInt();
         totalPoints = in.readInt();
-        retries = in.readInt();
+        levelUps = in.readInt();
         setProfileCount(in.readInt());
         for (int i = 1; i < profileCount; i++) {
             profiles[i].readState(in);

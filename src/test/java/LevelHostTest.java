@@ -77,28 +77,28 @@ public class LevelHostTest {
         LevelHost host = new LevelHost(1);
         assertEquals(2700, host.getGoal());
         host.addScore(2000);
-        assertEquals(700, host.getLives());
-        assertFalse(host.canRetry());
+        assertEquals(700, host.getPointsNeeded());
+        assertFalse(host.isLevelUpDue());
         host.addScore(800);
-        assertEquals(0, host.getLives());
-        assertTrue(host.canRetry());
+        assertEquals(0, host.getPointsNeeded());
+        assertTrue(host.isLevelUpDue());
         host.levelUpFlag = true;
         host.advance(40);
         assertEquals(2, host.filled);
         assertEquals(2, host.level);
         assertEquals(2700, host.pointsOffset);
         assertEquals(100, host.getReserve());
-        assertEquals(4400, host.getLives());
-        assertFalse(host.canRetry());
+        assertEquals(4400, host.getPointsNeeded());
+        assertFalse(host.isLevelUpDue());
         for (int i = 0; i < 4; i++) {
             host.addScore(20000);
             host.levelUpFlag = true;
             host.advance(40);
         }
         assertEquals(5, host.filled);
-        assertTrue(host.isDepleted());
+        assertTrue(host.isTopLevel());
         assertEquals(0, host.getGoal());
-        assertFalse(host.canRetry());
+        assertFalse(host.isLevelUpDue());
     }
 
     @Test
@@ -110,7 +110,7 @@ public class LevelHostTest {
         DCLonely.saveData = new LevelData();
         LevelHost host = new LevelHost(1);
         host.setProfileCount(2);
-        host.commit();
+        host.placeProfiles();
         assertFalse(host.isFlipped(0));
         assertTrue(host.isFlipped(1));
         assertTrue(host.getProfile(1).placeIndex != host.getProfile(0).placeIndex);
