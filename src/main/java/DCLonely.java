@@ -335,7 +335,7 @@ public class DCLonely extends Achievements {
         }
     }
 
-    public static boolean handleStageSelect(int delta) {
+    public static boolean updateStage(int delta) {
         int result;
         switch (currentState) {
             case 3:
@@ -422,7 +422,7 @@ public class DCLonely extends Achievements {
                 if (saveData.spawnY >= 30) {
                     saveData.spawnY = 0;
                     saveData.incrementCount(20203);
-                    stage.buildCredits();
+                    stage.buildRecords();
                     awaitingRetry = true;
                     pendingMenuKey = 20203;
                     pendingSceneId = 540;
@@ -856,7 +856,7 @@ public class DCLonely extends Achievements {
                 break;
         }
         if (!handled) {
-            handleStageSelect(delta);
+            updateStage(delta);
         }
     }
 

@@ -57,7 +57,7 @@ public final class GameMenu {
    private String message;
    private int slideTime;
    private boolean transitioning;
-   private static boolean backRequested;
+   private static boolean enterRequested;
    private int barHeight;
    public boolean resumable = true;
    private int animOffset;
@@ -139,30 +139,30 @@ public final class GameMenu {
          this.panels[8].setPosition(contentWidth, (Device.getHeight() >> 1) + 0);
          this.nextScreen = 8;
       } else {
-         this.openItem(0, false);
+         this.openMap(0, false);
       }
    }
 
    public final void buildScreen(int screen) {
       this.panels = new Menu[107];
       if (screen == -1 || screen == 2) {
-         this.buildLevelList();
+         this.buildWardrobe();
       }
 
       if (screen == -1 || screen == 4) {
-         this.buildCredits();
+         this.buildRecords();
       }
 
       if (screen == -1 || screen == 3) {
-         this.buildSettings();
+         this.buildProgressMenus();
       }
 
       if (screen == -1 || screen == 6) {
-         this.buildLevelMenu();
+         this.buildHelpTopics();
       }
 
       if (screen == -1 || screen == 5) {
-         this.buildProfileMenu();
+         this.buildOptionsMenu();
       }
 
       if (screen == -1 || screen == 7) {
@@ -170,7 +170,7 @@ public final class GameMenu {
       }
 
       if (!DCLonely.saveData.isActive() && this.panels[36] == null) {
-         this.buildOptions();
+         this.buildIslanderMenu();
       }
 
       this.panels[46] = createPanel(240, 241, (String[])null, 2, 7);
@@ -211,7 +211,7 @@ public final class GameMenu {
 
    }
 
-   private void buildOptions() {
+   private void buildIslanderMenu() {
       this.panels[36] = createPanel(376, 377, (String[])null, 1, 5);
       this.panels[16] = newPanel(0, 3, 329);
       this.panels[16].setOptionItem(0, Device.getString(333), (Image[])null, new String[]{Device.getString(334), Device.getString(335)}, (Image[])null, 501);
@@ -248,7 +248,7 @@ public final class GameMenu {
       this.panels[17] = menu;
    }
 
-   private void buildProfileMenu() {
+   private void buildOptionsMenu() {
       Menu menu;
       addSoundOption(menu = newPanel(0, 20, 238));
       if (Device.getLanguages().length > 1) {
@@ -277,12 +277,12 @@ public final class GameMenu {
 
    }
 
-   private void buildLevelMenu() {
+   private void buildHelpTopics() {
       this.panels[75] = newPanel(0, 13, 395);
-      int[] positions = new int[]{10, 9, 12, 11, 14, 13, 16, 15, 18, 17, 20, 19, 22, 21, 24, 23, 26, 25, 28, 27};
+      int[] topicTexts = new int[]{10, 9, 12, 11, 14, 13, 16, 15, 18, 17, 20, 19, 22, 21, 24, 23, 26, 25, 28, 27};
 
       for(int i = 0; i < 2; ++i) {
-         this.buildLevelRow(i, positions[i << 1], positions[i << 1 | 1]);
+         this.buildHelpTopic(i, topicTexts[i << 1], topicTexts[i << 1 | 1]);
       }
 
       this.panels[75].setItem(10, 0, Device.getString(396), sprites[222], 23);
@@ -297,7 +297,7 @@ public final class GameMenu {
       this.panels[75].setStyle(5, 1);
    }
 
-   private void buildSettings() {
+   private void buildProgressMenus() {
       this.panels[45] = createPanel(340, 382, (String[])null, 12, 5);
       this.panels[68] = newPanel(0, 8, 405);
       this.panels[68].setItem(3, 0, Device.getString(351), (Image[])null, 69);
@@ -307,7 +307,7 @@ public final class GameMenu {
       this.panels[68].setPosition(contentWidth, contentHeight);
    }
 
-   private void buildLevelRow(int row, int labelId, int textId) {
+   private void buildHelpTopic(int row, int labelId, int textId) {
       String text = Device.getString(textId);
       this.panels[75].setItem(row, 0, Device.getString(labelId), sprites[222], 26 + row);
       this.panels[26 + row] = createPanel(labelId, -1, (String[])null, 0, 5);
@@ -344,7 +344,7 @@ public final class GameMenu {
       return menu;
    }
 
-   public final void buildCredits() {
+   public final void buildRecords() {
       this.panels[85] = newPanel(0, 5, 425);
       this.panels[48] = buildRecordPanel(0);
       this.panels[85].setItem(0, 0, Device.getString(468), (Image[])null, 48);
@@ -450,7 +450,7 @@ public final class GameMenu {
       this.panels[69].setPosition(contentWidth, contentHeight);
    }
 
-   private void buildLevelList() {
+   private void buildWardrobe() {
       if (this.selectedRows == null) {
          this.selectedRows = new int[5];
       }
@@ -573,9 +573,9 @@ public final class GameMenu {
                            break loop;
                         }
 
-                        boolean z = id == 213 || id == -1 || id == 211 || id == 212 || id == 210 || id == 209 || id == 203 || id == 204 || id == 205;
+                        boolean looping = id == 213 || id == -1 || id == 211 || id == 212 || id == 210 || id == 209 || id == 203 || id == 204 || id == 205;
                         if (sprites[id] == null) {
-                           sprites[id] = new Sprite(Sprite.loadFrames(this.resourceIds[id]), z);
+                           sprites[id] = new Sprite(Sprite.loadFrames(this.resourceIds[id]), looping);
                         }
 
                         if (this.spriteState[id] == 1) {
@@ -713,7 +713,7 @@ public final class GameMenu {
             this.navigate(keyCode);
          } else if (this.currentScreen == 1001) {
             if (consumed) {
-               backRequested = true;
+               enterRequested = true;
                return;
             }
 
@@ -752,10 +752,10 @@ public final class GameMenu {
                if (!this.resumable) {
                   this.nextScreen = 43;
                } else {
-                  this.openItem(0, false);
+                  this.openMap(0, false);
                }
             } else if (this.currentScreen == 1005) {
-               this.openItem(0, false);
+               this.openMap(0, false);
             }
          }
 
@@ -792,11 +792,11 @@ public final class GameMenu {
       this.nextScreen = screen;
    }
 
-   private void openItem(int index, boolean z) {
-      this.setScroll(Board.toScreen(this.viewX), Board.toScreen(this.viewY), DCLonely.playerProfile.getStageX(index), DCLonely.playerProfile.getStageY(index));
+   private void openMap(int spot, boolean z) {
+      this.setScroll(Board.toScreen(this.viewX), Board.toScreen(this.viewY), DCLonely.playerProfile.getStageX(spot), DCLonely.playerProfile.getStageY(spot));
       this.nextScreen = 1001;
-      this.checkDailyReward();
-      this.focusIndex = index;
+      this.checkDaysAway();
+      this.focusIndex = spot;
       this.tabs[this.focusIndex].reset();
    }
 
@@ -808,7 +808,7 @@ public final class GameMenu {
       }
    }
 
-   private void handleBack() {
+   private void enterSpot() {
       this.actionPressed = false;
       int index;
       switch(index = this.focusIndex) {
@@ -917,9 +917,9 @@ public final class GameMenu {
             this.advanceAnimation(delta);
          }
 
-         if (backRequested) {
-            this.handleBack();
-            backRequested = false;
+         if (enterRequested) {
+            this.enterSpot();
+            enterRequested = false;
          }
          break;
       case 1002:
@@ -934,7 +934,7 @@ public final class GameMenu {
                if (this.currentScreen == 1003) {
                   this.nextScreen = 42;
                } else {
-                  this.openItem(0, false);
+                  this.openMap(0, false);
                }
             } else {
                this.setScroll(Board.toScreen(this.viewX), Board.toScreen(this.viewY), scrollSteps[this.stepIndex][0] * 24, scrollSteps[this.stepIndex][1] * 12);
@@ -950,7 +950,7 @@ public final class GameMenu {
                if (!this.resumable) {
                   this.nextScreen = 43;
                } else {
-                  this.openItem(0, false);
+                  this.openMap(0, false);
                }
             }
          }
@@ -978,7 +978,7 @@ public final class GameMenu {
          case 1:
             if (this.currentScreen == 44) {
                this.resumable = true;
-               this.openItem(0, false);
+               this.openMap(0, false);
                this.nextCommand = 20;
             } else if (this.currentScreen == 105) {
                this.nextScreen = 78;
@@ -987,7 +987,7 @@ public final class GameMenu {
             } else if (this.currentScreen == 65) {
                this.nextScreen = 1001;
             } else if (this.currentScreen != 83 && this.currentScreen != 16 && this.currentScreen != 82 && this.currentScreen != 66 && this.currentScreen != 89 && (this.currentScreen < 48 || this.currentScreen > 64)) {
-               this.openItem(this.focusIndex, true);
+               this.openMap(this.focusIndex, true);
             }
             break;
          case 2:
@@ -1009,18 +1009,18 @@ public final class GameMenu {
                this.nextCommand = 21;
             } else if (this.currentScreen != 17 && this.currentScreen != 75 && this.currentScreen != 70) {
                if (this.currentScreen == 69) {
-                  this.openItem(this.focusIndex, true);
+                  this.openMap(this.focusIndex, true);
                } else if (this.currentScreen != 23 && this.currentScreen != 24 && this.currentScreen != 25 && (this.currentScreen < 26 || this.currentScreen > 35)) {
                   if (this.currentScreen == 86) {
                      this.nextScreen = 85;
                   } else if (this.currentScreen >= 48 && this.currentScreen <= 64) {
-                     this.openItem(this.focusIndex, true);
+                     this.openMap(this.focusIndex, true);
                   } else if (this.currentScreen == 36) {
                      this.nextScreen = 42;
                   } else if (this.currentScreen == 104) {
                      this.nextScreen = this.pendingLevel;
                   } else {
-                     this.openItem(this.focusIndex, true);
+                     this.openMap(this.focusIndex, true);
                   }
                } else {
                   this.nextScreen = 75;
@@ -1039,7 +1039,7 @@ public final class GameMenu {
             } else if (this.currentScreen == 37) {
                this.nextScreen = 78;
             } else {
-               this.openItem(this.focusIndex, true);
+               this.openMap(this.focusIndex, true);
             }
             break;
          case 10:
@@ -1047,7 +1047,7 @@ public final class GameMenu {
          case 30:
             if (this.currentScreen == 16) {
                DCLonely.saveData.setActive(true);
-               this.buildLevelList();
+               this.buildWardrobe();
                this.nextScreen = 1004;
             } else if (isPanelState(this.currentScreen)) {
                if (LevelData.isFinished()) {
@@ -1071,7 +1071,7 @@ public final class GameMenu {
             break;
          case 14:
             if (this.currentScreen == 8) {
-               this.openItem(0, true);
+               this.openMap(0, true);
             }
             break;
          case 15:
@@ -1228,7 +1228,7 @@ public final class GameMenu {
 
    }
 
-   private void initSaveSlot() {
+   private void scrollToFriend() {
       int offset = 0;
       int y = 0;
       if (this.currentScreen == 8) {
@@ -1261,7 +1261,7 @@ public final class GameMenu {
       Device.flush();
    }
 
-   private void checkDailyReward() {
+   private void checkDaysAway() {
       if (DCLonely.saveData.lastVisitDay == 0) {
          DCLonely.saveData.lastVisitDay = currentDay();
       }
@@ -1348,7 +1348,7 @@ public final class GameMenu {
       }
 
       if (this.currentScreen == 8 && !this.transitioning) {
-         this.initSaveSlot();
+         this.scrollToFriend();
       } else {
          if (this.currentScreen < 1000) {
             if (animate) {
@@ -1687,9 +1687,6 @@ public final class GameMenu {
       }
    }
 
-   private void checkDailyRewardUnusedPlaceholder() {
-   }
-
    public final void refreshScreen() {
       if (this.currentScreen != -1) {
          this.changeState(this.currentScreen);
@@ -1713,17 +1710,17 @@ public final class GameMenu {
       Board.drawFrame(graphics, x, y, contentWidth, contentHeight, 0);
    }
 
-   private void paintBox(Graphics graphics, int x, int w, int h, int height, int x2) {
+   private void paintBox(Graphics graphics, int x, int y, int width, int height, int style) {
       if (isMenuState(this.currentScreen)) {
-         Menu.drawPanel(graphics, x, w, h, height, 16043373, 16051417, 4);
+         Menu.drawPanel(graphics, x, y, width, height, 16043373, 16051417, 4);
       } else if (this.currentScreen < 70) {
          graphics.setColor(11712334);
-         graphics.fillRect(x, w, h, height);
+         graphics.fillRect(x, y, width, height);
       } else {
-         Menu.drawPanel(graphics, x, w, h, height, 10397814, 12632627, 4);
+         Menu.drawPanel(graphics, x, y, width, height, 10397814, 12632627, 4);
       }
 
-      Board.drawFrame(graphics, x, w, h, height, x2);
+      Board.drawFrame(graphics, x, y, width, height, style);
    }
 
    public final void reset() {
