@@ -59,7 +59,7 @@ public class DCLonely extends Achievements {
     private static String[][] languages;
     private static int highlightedLanguage;
     private static boolean highlightChanged;
-    public static Sprite[] buttonImages;
+    public static Sprite[] findImages;
     private static int sessionCounter;
     private static boolean awaitingRetry;
     public static boolean replayRequested;
@@ -72,7 +72,7 @@ public class DCLonely extends Achievements {
     public static boolean tutorialMode;
     public static boolean tutorialActive;
     private static Popup popup;
-    public static Hashtable menuItems;
+    public static Hashtable finds;
     private static boolean reloadOnEnter;
     private static int frameAccumulator;
     public static int frameDelta;
@@ -82,8 +82,8 @@ public class DCLonely extends Achievements {
     private static int sessionBase;
     private static int goalPoints;
     private static boolean hasPendingItems;
-    private static int pendingSceneId;
-    private static int pendingMenuKey = -1;
+    private static int pendingFindName;
+    private static int pendingFind = -1;
     private static int menuHeight;
     private static String[] upgradeLines;
     private static String[] infoLines;
@@ -196,9 +196,9 @@ public class DCLonely extends Achievements {
                             Device.flush();
                             Device.setState(1, 0);
                             return;
-                        } else if (pendingMenuKey != -1) {
-                            showRewardPanel(pendingSceneId, ((Integer) ((Vector) menuItems.get(new Integer(pendingMenuKey))).elementAt(1)).intValue());
-                            pendingMenuKey = -1;
+                        } else if (pendingFind != -1) {
+                            showRewardPanel(pendingFindName, ((Integer) ((Vector) finds.get(new Integer(pendingFind))).elementAt(1)).intValue());
+                            pendingFind = -1;
                             return;
                         } else {
                             processEndOfRound();
@@ -300,13 +300,13 @@ public class DCLonely extends Achievements {
         }
     }
 
-    private static void showRewardPanel(int sceneId, int buttonId) {
+    private static void showRewardPanel(int nameId, int imageIndex) {
         infoMenu = new Menu();
         infoMenu.setLayout(1, 2, 3);
         infoMenu.setTitle(Device.getString(439), (Image) null, 1);
         String template = Device.getString(440);
-        String body = Device.formatString(template, new String[]{Device.getString(sceneId)});
-        infoMenu.setItem(0, 1, null, buttonImages[buttonId], 0);
+        String body = Device.formatString(template, new String[]{Device.getString(nameId)});
+        infoMenu.setItem(0, 1, null, findImages[imageIndex], 0);
         infoMenu.setItem(1, 1, body, (Image[]) null, 0);
         infoMenu.setPosition(GameMenu.contentWidth, GameMenu.contentHeight);
         infoMenu.setFont(GameMenu.smallFont);
@@ -424,8 +424,8 @@ public class DCLonely extends Achievements {
                     saveData.incrementCount(20203);
                     stage.buildRecords();
                     awaitingRetry = true;
-                    pendingMenuKey = 20203;
-                    pendingSceneId = 540;
+                    pendingFind = 20203;
+                    pendingFindName = 540;
                     setNextState(8);
                 } else if (saveData.spawnY < 30 && replayRequested) {
                     awaitingRetry = true;
@@ -504,8 +504,8 @@ public class DCLonely extends Achievements {
                         playerProfile = new LevelHost((Board.random() % 5) + 2);
                         Font.getFont(32, 1, 0);
                         Font.getFont(32, 0, 8);
-                        if (menuItems == null) {
-                            buildMenuItems();
+                        if (finds == null) {
+                            buildFinds();
                         }
                         phase++;
                     } else if (phase == 11) {
@@ -537,13 +537,13 @@ public class DCLonely extends Achievements {
                             scoreBarEnd = new Sprite(Sprite.loadFrames(196629), false);
                         }
                         buildStageMenus();
-                        if (buttonImages == null) {
-                            buttonImages = new Sprite[5];
-                            buttonImages[0] = new Sprite(Sprite.loadFrames(196617), true);
-                            buttonImages[1] = new Sprite(Sprite.loadFrames(196615), true);
-                            buttonImages[2] = new Sprite(Sprite.loadFrames(196622), true);
-                            buttonImages[3] = new Sprite(Sprite.loadFrames(196613), true);
-                            buttonImages[4] = new Sprite(Sprite.loadFrames(196611), true);
+                        if (findImages == null) {
+                            findImages = new Sprite[5];
+                            findImages[0] = new Sprite(Sprite.loadFrames(196617), true);
+                            findImages[1] = new Sprite(Sprite.loadFrames(196615), true);
+                            findImages[2] = new Sprite(Sprite.loadFrames(196622), true);
+                            findImages[3] = new Sprite(Sprite.loadFrames(196613), true);
+                            findImages[4] = new Sprite(Sprite.loadFrames(196611), true);
                         }
                         phase = 20;
                     } else if (phase < 13 || phase >= 20) {
@@ -705,9 +705,9 @@ public class DCLonely extends Achievements {
                 } else if (!awaitingRetry && pendingPoints > 0) {
                     setNextState(16);
                     return;
-                } else if (pendingMenuKey != -1) {
-                    showRewardPanel(pendingSceneId, ((Integer) ((Vector) menuItems.get(new Integer(pendingMenuKey))).elementAt(1)).intValue());
-                    pendingMenuKey = -1;
+                } else if (pendingFind != -1) {
+                    showRewardPanel(pendingFindName, ((Integer) ((Vector) finds.get(new Integer(pendingFind))).elementAt(1)).intValue());
+                    pendingFind = -1;
                     return;
                 } else if (replayRequested) {
                     awaitingRetry = false;
@@ -760,7 +760,7 @@ public class DCLonely extends Achievements {
                         }
                         setNextState(10);
                         return;
-                    } else if (pendingPoints > 0 || pendingMenuKey > -1) {
+                    } else if (pendingPoints > 0 || pendingFind > -1) {
                         setNextState(8);
                         return;
                     } else {
@@ -877,46 +877,46 @@ public class DCLonely extends Achievements {
                 saveData.advanceBy(pendingPoints);
                 totalScore += pendingPoints;
                 if ((blockerCode = board.getEndCode()) != -1) {
-                    pendingMenuKey = 20201;
-                    pendingSceneId = 7;
+                    pendingFind = 20201;
+                    pendingFindName = 7;
                     if (blockerCode == 0) {
-                        pendingMenuKey = 20202;
-                        pendingSceneId = 6;
+                        pendingFind = 20202;
+                        pendingFindName = 6;
                     }
-                    saveData.incrementCount(pendingMenuKey);
+                    saveData.incrementCount(pendingFind);
                 } else if (totalScore > 50000) {
                     totalScore -= 50000;
                     saveData.incrementCount(20200);
-                    pendingMenuKey = 20200;
-                    pendingSceneId = 8;
+                    pendingFind = 20200;
+                    pendingFindName = 8;
                 }
             }
             updateDone = true;
         }
     }
 
-    private static void buildMenuItems() {
-        menuItems = new Hashtable<>();
+    private static void buildFinds() {
+        finds = new Hashtable<>();
         Vector<Object> fishEntry = new Vector<>();
         fishEntry.addElement(Device.getString(6));
         fishEntry.addElement(new Integer(2));
-        menuItems.put(new Integer(20202), fishEntry);
+        finds.put(new Integer(20202), fishEntry);
         Vector<Object> ballEntry = new Vector<>();
         ballEntry.addElement(Device.getString(7));
         ballEntry.addElement(new Integer(1));
-        menuItems.put(new Integer(20201), ballEntry);
+        finds.put(new Integer(20201), ballEntry);
         Vector<Object> trashEntry = new Vector<>();
         trashEntry.addElement(Device.getString(8));
         trashEntry.addElement(new Integer(0));
-        menuItems.put(new Integer(20200), trashEntry);
+        finds.put(new Integer(20200), trashEntry);
         Vector<Object> scoopEntry = new Vector<>();
         scoopEntry.addElement(Device.getString(540));
         scoopEntry.addElement(new Integer(3));
-        menuItems.put(new Integer(20203), scoopEntry);
+        finds.put(new Integer(20203), scoopEntry);
         Vector<Object> shellEntry = new Vector<>();
         shellEntry.addElement(Device.getString(539));
         shellEntry.addElement(new Integer(4));
-        menuItems.put(new Integer(20204), shellEntry);
+        finds.put(new Integer(20204), shellEntry);
     }
 
     private static void restartStage() {
@@ -924,7 +924,7 @@ public class DCLonely extends Achievements {
             saveSettings();
             phase = 50;
             registerResources();
-            buildMenuItems();
+            buildFinds();
             stage.buildScreen(-1);
             stage.initTabs();
             confirmMenu = null;
@@ -1532,7 +1532,7 @@ public class DCLonely extends Achievements {
                 sessionCounter = data.readInt();
                 totalScore = data.readInt();
                 int count = data.readInt();
-                menuItems = new Hashtable<>();
+                finds = new Hashtable<>();
                 for (int j = 0; j < count; j++) {
                     Integer key = new Integer(data.readInt());
                     String title = data.readUTF();
@@ -1540,7 +1540,7 @@ public class DCLonely extends Achievements {
                     Vector<Object> entry = new Vector<>();
                     entry.addElement(title);
                     entry.addElement(id);
-                    menuItems.put(key, entry);
+                    finds.put(key, entry);
                 }
                 saveData.host = new LevelHost(savedHost, 0);
                 data.readInt();
@@ -1565,15 +1565,15 @@ public class DCLonely extends Achievements {
                 data.writeInt(saveData.lastVisitDay);
                 data.writeInt(sessionCounter);
                 data.writeInt(totalScore);
-                if (menuItems != null) {
-                    data.writeInt(menuItems.size());
-                    Enumeration keys = menuItems.keys();
+                if (finds != null) {
+                    data.writeInt(finds.size());
+                    Enumeration keys = finds.keys();
                     while (keys.hasMoreElements()) {
-                        Integer menuId = (Integer) keys.nextElement();
-                        Vector entry = (Vector) menuItems.get(menuId);
+                        Integer key = (Integer) keys.nextElement();
+                        Vector entry = (Vector) finds.get(key);
                         String title = (String) entry.elementAt(0);
                         Integer id = (Integer) entry.elementAt(1);
-                        data.writeInt(menuId.intValue());
+                        data.writeInt(key.intValue());
                         data.writeUTF(title);
                         data.writeInt(id.intValue());
                     }

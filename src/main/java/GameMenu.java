@@ -356,14 +356,14 @@ public final class GameMenu {
    private static Menu buildRecordPanel(int profile) {
       Menu panel = new Menu();
       int rows = 2;
-      if (DCLonely.menuItems != null) {
-         Enumeration keys = DCLonely.menuItems.keys();
+      if (DCLonely.finds != null) {
+         Enumeration keys = DCLonely.finds.keys();
 
          while(keys.hasMoreElements()) {
             Integer key = (Integer)keys.nextElement();
             Vector entry;
             int count;
-            if ((entry = (Vector)DCLonely.menuItems.get(key)) != null && (count = DCLonely.playerProfile.getProfile(profile).getCount(key.intValue())) > 0) {
+            if ((entry = (Vector)DCLonely.finds.get(key)) != null && (count = DCLonely.playerProfile.getProfile(profile).getCount(key.intValue())) > 0) {
                ++rows;
                ++rows;
             }
@@ -380,20 +380,20 @@ public final class GameMenu {
          panel.setTitle(DCLonely.playerProfile.getProfileName(profile), (Image)null, 1);
       }
 
-      if (DCLonely.menuItems != null && rows > 2) {
-         Enumeration keys = DCLonely.menuItems.keys();
+      if (DCLonely.finds != null && rows > 2) {
+         Enumeration keys = DCLonely.finds.keys();
          int row = 0;
 
          while(keys.hasMoreElements()) {
             Integer id = (Integer)keys.nextElement();
             Vector entry;
-            if ((entry = (Vector)DCLonely.menuItems.get(id)) != null) {
+            if ((entry = (Vector)DCLonely.finds.get(id)) != null) {
                String label = (String)entry.elementAt(0);
                int imageIndex = (Integer)entry.elementAt(1);
                int count;
                if ((count = DCLonely.playerProfile.getProfile(profile).getCount(id.intValue())) > 0) {
-                  if (DCLonely.buttonImages[imageIndex] != null) {
-                     panel.setItem(row++, 1, "", DCLonely.buttonImages[imageIndex], 0);
+                  if (DCLonely.findImages[imageIndex] != null) {
+                     panel.setItem(row++, 1, "", DCLonely.findImages[imageIndex], 0);
                   }
 
                   String countText = Device.getString(408);
