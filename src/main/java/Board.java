@@ -142,7 +142,7 @@ public final class Board {
         } else if (step == 1) {
             pauseMenu = new Menu();
             pauseMenu.setLayout(0, 3, 0);
-            pauseMenu.setTitle(Device.getString(205), (Image) null, 1);
+            pauseMenu.setTitle(Device.getString(205), null, 1);
             pauseMenu.setItem(0, 0, Device.getString(RESUME), (Image[]) null, 0);
             pauseMenu.setItem(1, 0, Device.getString(RESTART), (Image[]) null, 3);
             pauseMenu.setItem(2, 0, Device.getString(QUIT), (Image[]) null, 5);

@@ -303,7 +303,7 @@ public class DCLonely extends Achievements {
     private static void showRewardPanel(int nameId, int imageIndex) {
         infoMenu = new Menu();
         infoMenu.setLayout(1, 2, 3);
-        infoMenu.setTitle(Device.getString(439), (Image) null, 1);
+        infoMenu.setTitle(Device.getString(439), null, 1);
         String template = Device.getString(440);
         String body = Device.formatString(template, new String[]{Device.getString(nameId)});
         infoMenu.setItem(0, 1, null, findImages[imageIndex], 0);
@@ -949,7 +949,7 @@ public class DCLonely extends Achievements {
                 confirmMenu = GameMenu.createPanel(363, 538, null, 1, 0);
                 messageMenu = new Menu();
                 messageMenu.setLayout(2, 2, 3);
-                messageMenu.setTitle(Device.getString(363), (Image) null, 1);
+                messageMenu.setTitle(Device.getString(363), null, 1);
                 portrait = new Sprite(Sprite.loadFrames(196627), true);
                 messageMenu.setItem(0, 1, null, portrait, 0);
                 messageMenu.setStyle(2, 0);
@@ -977,7 +977,7 @@ public class DCLonely extends Achievements {
                 meterLength = meterFill.getWidth();
                 storeMenu = new Menu();
                 storeMenu.setLayout(1, 2, 3);
-                storeMenu.setTitle(Device.getString(441), (Image) null, 1);
+                storeMenu.setTitle(Device.getString(441), null, 1);
                 portrait = new Sprite(Sprite.loadFrames(196622), true);
                 storeMenu.setItem(0, 1, null, portrait, 0);
                 storeMenu.setItem(1, 1, Device.getString(442), (Image[]) null, 0);

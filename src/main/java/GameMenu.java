@@ -173,8 +173,8 @@ public final class GameMenu {
          this.buildIslanderMenu();
       }
 
-      this.panels[46] = createPanel(240, 241, (String[])null, 2, 7);
-      this.panels[65] = createPanel(481, -1, (String[])null, 1, 0);
+      this.panels[46] = createPanel(240, 241, null, 2, 7);
+      this.panels[65] = createPanel(481, -1, null, 1, 0);
       if (DCLonely.tutorialMode) {
          this.panels[74] = newPanel(0, 8, 499);
       } else {
@@ -195,9 +195,9 @@ public final class GameMenu {
       this.panels[74].setPosition(contentWidth - 30, Device.getHeight() - DCLonely.splashImage.getHeight() - 10 - 8 - Device.getBottomBarHeight());
       this.panels[74].setStyle(0, 0);
       this.panels[74].setStyle(6, 1);
-      this.panels[42] = createPanel(429, 431, (String[])null, 12, 13);
-      this.panels[43] = createPanel(432, 433, (String[])null, 12, 0);
-      this.panels[44] = createPanel(434, 435, (String[])null, 1, 0);
+      this.panels[42] = createPanel(429, 431, null, 12, 13);
+      this.panels[43] = createPanel(432, 433, null, 12, 0);
+      this.panels[44] = createPanel(434, 435, null, 1, 0);
       this.panels[99] = new Menu();
       this.panels[99].setLayout(1, 1, 3);
       this.panels[99].setItem(0, 1, Device.getString(248), (Image[])null, 0);
@@ -206,13 +206,13 @@ public final class GameMenu {
       this.panels[99].setStyle(-1, 1);
       this.panels[99].setFont(smallFont);
       if (DCLonely.tutorialMode) {
-         this.panels[70] = createPanel(223, 237, (String[])null, 0, 5);
+         this.panels[70] = createPanel(223, 237, null, 0, 5);
       }
 
    }
 
    private void buildIslanderMenu() {
-      this.panels[36] = createPanel(376, 377, (String[])null, 1, 5);
+      this.panels[36] = createPanel(376, 377, null, 1, 5);
       this.panels[16] = newPanel(0, 3, 329);
       this.panels[16].setOptionItem(0, Device.getString(333), (Image[])null, new String[]{Device.getString(334), Device.getString(335)}, (Image[])null, 501);
       String[] values = new String[]{Device.getString(331), Device.getString(332)};
@@ -226,7 +226,7 @@ public final class GameMenu {
    private void buildHelp() {
       Menu menu;
       (menu = new Menu()).setLayout(1, 3, 1);
-      menu.setTitle(Device.getString(342), (Image)null, 1);
+      menu.setTitle(Device.getString(342), null, 1);
       String body;
       if (DCLonely.tutorialMode) {
          String text = Device.formatString(Device.getString(343), new String[]{"\\n" + Device.getString(591)});
@@ -240,7 +240,7 @@ public final class GameMenu {
          iconImage = Device.loadImage(65562);
       }
 
-      menu.setItem(1, 1, (String)null, new Image[]{iconImage}, 0);
+      menu.setItem(1, 1, null, new Image[]{iconImage}, 0);
       menu.setItem(2, 1, Device.getString(344), (Image[])null, 0);
       menu.setFont(smallFont);
       menu.setStyle(5, 1);
@@ -256,7 +256,7 @@ public final class GameMenu {
       }
 
       menu.setItem(8, 0, Device.getString(375), sprites[227], 37);
-      this.panels[37] = createPanel(413, 415, (String[])null, 2, 7);
+      this.panels[37] = createPanel(413, 415, null, 2, 7);
       Board.getInstance().addMenuItems(menu, 9);
       menu.setPosition(contentWidth, contentHeight);
       menu.setStyle(0, 0);
@@ -287,9 +287,9 @@ public final class GameMenu {
 
       this.panels[75].setItem(10, 0, Device.getString(396), sprites[222], 23);
       if (DCLonely.tutorialActive) {
-         this.panels[23] = createPanel(396, 397, (String[])null, 0, 5);
+         this.panels[23] = createPanel(396, 397, null, 0, 5);
       } else {
-         this.panels[23] = createPanel(396, 398, (String[])null, 0, 5);
+         this.panels[23] = createPanel(396, 398, null, 0, 5);
       }
 
       this.panels[75].setPosition(contentWidth, contentHeight);
@@ -298,7 +298,7 @@ public final class GameMenu {
    }
 
    private void buildProgressMenus() {
-      this.panels[45] = createPanel(340, 382, (String[])null, 12, 5);
+      this.panels[45] = createPanel(340, 382, null, 12, 5);
       this.panels[68] = newPanel(0, 8, 405);
       this.panels[68].setItem(3, 0, Device.getString(351), (Image[])null, 69);
       this.buildProgressPanel();
@@ -310,7 +310,7 @@ public final class GameMenu {
    private void buildHelpTopic(int row, int labelId, int textId) {
       String text = Device.getString(textId);
       this.panels[75].setItem(row, 0, Device.getString(labelId), sprites[222], 26 + row);
-      this.panels[26 + row] = createPanel(labelId, -1, (String[])null, 0, 5);
+      this.panels[26 + row] = createPanel(labelId, -1, null, 0, 5);
       this.panels[26 + row].setItem(0, 1, text, (Image[])null, 0);
       this.panels[26 + row].setPosition(contentWidth, contentHeight);
    }
@@ -372,12 +372,12 @@ public final class GameMenu {
 
       panel.setLayout(2, rows + 1, 0);
       if (profile == 0) {
-         panel.setTitle(Device.getString(468), (Image)null, 1);
+         panel.setTitle(Device.getString(468), null, 1);
          if (rows == 2) {
             panel.setItem(0, 1, Device.getString(536), (Image[])null, 0);
          }
       } else {
-         panel.setTitle(DCLonely.playerProfile.getProfileName(profile), (Image)null, 1);
+         panel.setTitle(DCLonely.playerProfile.getProfileName(profile), null, 1);
       }
 
       if (DCLonely.finds != null && rows > 2) {
@@ -412,7 +412,7 @@ public final class GameMenu {
    private void buildProgressPanel() {
       this.panels[69] = new Menu();
       this.panels[69].setLayout(1, 7, 1);
-      this.panels[69].setTitle(Device.getString(477), (Image)null, 1);
+      this.panels[69].setTitle(Device.getString(477), null, 1);
       Image image = Image.createImage((DCLonely.scoreBar.getWidth() + 2) * 5 + 0, DCLonely.scoreBar.getHeight() + 3);
       int filled = DCLonely.playerProfile.filled;
       Graphics g;
@@ -430,7 +430,7 @@ public final class GameMenu {
          x += DCLonely.scoreBar.getWidth() + 2;
       }
 
-      this.panels[69].setItem(2, 1, (String)null, new Image[]{image}, 0);
+      this.panels[69].setItem(2, 1, null, new Image[]{image}, 0);
       if (filled < 5) {
          this.panels[69].setItem(3, 1, Device.getString(474), (Image[])null, 0);
          Image image1 = Image.createImage(DCLonely.meterLeft.getWidth() + 2, DCLonely.meterLeft.getHeight() + 3);
@@ -443,7 +443,7 @@ public final class GameMenu {
          DCLonely.meterLeft.paint(g1, DCLonely.meterLeft.getAnchorX(), 0);
          g1.setClip(0, 0, fillWidth, DCLonely.meterLeft.getHeight());
          DCLonely.meterFill.paint(g1, DCLonely.meterLeft.getAnchorX(), 0);
-         this.panels[69].setItem(4, 1, (String)null, new Image[]{image1}, 0);
+         this.panels[69].setItem(4, 1, null, new Image[]{image1}, 0);
       }
 
       this.panels[69].setStyle(5, 1);
@@ -460,7 +460,7 @@ public final class GameMenu {
       for(int i = 11; i < 16; ++i) {
          this.panels[i] = newPanel(0, 15, 0);
          this.panels[i].setFont(smallFont);
-         this.panels[i].setTitle(LevelData.getText(i - 11), (Image)null, 1);
+         this.panels[i].setTitle(LevelData.getText(i - 11), null, 1);
       }
 
       for(int i = 0; i < LevelData.getStageCount(); ++i) {
@@ -491,14 +491,14 @@ public final class GameMenu {
          this.panels[i].setStyle(10, 1);
       }
 
-      this.panels[104] = createPanel(488, 489, (String[])null, 0, 5);
+      this.panels[104] = createPanel(488, 489, null, 0, 5);
    }
 
    private static Menu newPanel(int layoutA, int layoutB, int titleId) {
       Menu menu;
       (menu = new Menu()).setLayout(layoutA, layoutB, 0);
       if (titleId != -1) {
-         menu.setTitle(Device.getString(titleId), (Image)null, 1);
+         menu.setTitle(Device.getString(titleId), null, 1);
       }
 
       return menu;
@@ -661,7 +661,7 @@ public final class GameMenu {
       for(int i = 0; i < 14; ++i) {
          this.tabs[i] = new Menu();
          this.tabs[i].setLayout(2, 1, 1);
-         this.tabs[i].setTitle(this.menuLabels[i], (Image)null, 1);
+         this.tabs[i].setTitle(this.menuLabels[i], null, 1);
          this.tabs[i].setPosition(minWidth, 100);
       }
 
@@ -1113,7 +1113,7 @@ public final class GameMenu {
                int oldRow = this.selectedRows[this.currentScreen - 11];
                int newRow = this.panels[this.currentScreen].selectedIndex;
                this.panels[this.currentScreen].setItemImage(newRow, sprites[200]);
-               this.panels[this.currentScreen].setItemImage(oldRow, (Sprite)null);
+               this.panels[this.currentScreen].setItemImage(oldRow, null);
                LevelData.setFlag(cmd[1], false);
                this.selectedRows[this.currentScreen - 11] = newRow;
                this.panels[this.currentScreen].setCursor(newRow);
