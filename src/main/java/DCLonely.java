@@ -1413,7 +1413,6 @@ public class DCLonely extends Achievements {
             return;
         }
         Menu.drawPanel(g, 0, 0, rw, rh, 12285730, 10699793, 4);
-        int offset = 0;
         int blockH = g.getFont().getHeight() + 2;
         int startY = (rh - (splashImage.getHeight() + blockH)) >> 1;
         g.drawImage(splashImage, cx, startY, 17);

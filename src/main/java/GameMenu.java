@@ -66,7 +66,6 @@ public final class GameMenu {
    private static boolean dialogNeedsDraw;
 
    static {
-      int[] fullThresholds = new int[]{0, 28500, 48000, 60000, 120000};
       leftNext = new byte[]{3, 0, 3, 4, 3};
       rightNext = new byte[]{4, 0, 4, 4, 3};
       upNext = new byte[]{2, 0, 0, 0, 0};
@@ -229,8 +228,7 @@ public final class GameMenu {
       menu.setTitle(Device.getString(342), null, 1);
       String body;
       if (DCLonely.tutorialMode) {
-         String text = Device.formatString(Device.getString(343), new String[]{"\\n" + Device.getString(591)});
-         body = text;
+         body = Device.formatString(Device.getString(343), new String[]{"\\n" + Device.getString(591)});
       } else {
          body = Device.formatString(Device.getString(343), new String[]{""});
       }
@@ -362,8 +360,7 @@ public final class GameMenu {
          while(keys.hasMoreElements()) {
             Integer key = (Integer)keys.nextElement();
             Vector entry;
-            int count;
-            if ((entry = (Vector)DCLonely.finds.get(key)) != null && (count = DCLonely.playerProfile.getProfile(profile).getCount(key.intValue())) > 0) {
+            if ((entry = (Vector)DCLonely.finds.get(key)) != null && DCLonely.playerProfile.getProfile(profile).getCount(key.intValue()) > 0) {
                ++rows;
                ++rows;
             }
@@ -434,8 +431,7 @@ public final class GameMenu {
       if (filled < 5) {
          this.panels[69].setItem(3, 1, Device.getString(474), (Image[])null, 0);
          Image image1 = Image.createImage(DCLonely.meterLeft.getWidth() + 2, DCLonely.meterLeft.getHeight() + 3);
-         int points;
-         int remaining = (points = DCLonely.playerProfile.getTotalPoints()) - DCLonely.playerProfile.pointsOffset;
+         int remaining = DCLonely.playerProfile.getTotalPoints() - DCLonely.playerProfile.pointsOffset;
          int fillWidth = DCLonely.meterLength * (levelThresholds[filled] - remaining) / levelThresholds[filled];
          Graphics g1;
          (g1 = image1.getGraphics()).setColor(11712334);
@@ -810,8 +806,7 @@ public final class GameMenu {
 
    private void enterSpot() {
       this.actionPressed = false;
-      int index;
-      switch(index = this.focusIndex) {
+      switch(this.focusIndex) {
       case 0:
          this.nextScreen = 1001;
          this.nextCommand = 1;
@@ -1266,9 +1261,8 @@ public final class GameMenu {
          DCLonely.saveData.lastVisitDay = currentDay();
       }
 
-      int day;
       int messageId;
-      if (DCLonely.saveData.lastVisitDay != currentDay() && (messageId = Board.toMessageId(day = currentDay() - DCLonely.saveData.lastVisitDay)) != -1) {
+      if (DCLonely.saveData.lastVisitDay != currentDay() && (messageId = Board.toMessageId(currentDay() - DCLonely.saveData.lastVisitDay)) != -1) {
          String formatted = Device.formatString(Device.getString(482), new String[]{Device.getString(messageId)});
          this.panels[65].setItem(0, 1, formatted, (Image[])null, 0);
          this.panels[65].setPosition(contentWidth, contentHeight);
@@ -1291,8 +1285,7 @@ public final class GameMenu {
    }
 
    private static int currentDay() {
-      long now;
-      return (int)((now = System.currentTimeMillis()) / 86400000L);
+      return (int)(System.currentTimeMillis() / 86400000L);
    }
 
    private void changeState(int screen) {
@@ -1459,11 +1452,9 @@ public final class GameMenu {
       if (this.slideOffset != 0) {
          int centerX = Device.getWidth() >> 1;
          int centerY = y + (height >> 1);
-         int newHeight;
-         height = Math.max(newHeight = height - this.slideOffset, 5);
+         height = Math.max(height - this.slideOffset, 5);
          y = centerY - (height >> 1);
-         int newWidth;
-         width = Math.max(newWidth = width - this.slideOffset, 5);
+         width = Math.max(width - this.slideOffset, 5);
          x = centerX - (width >> 1);
       }
 
@@ -1481,11 +1472,9 @@ public final class GameMenu {
       int y = Device.getHeight() - Device.getBottomBarHeight() - height - 5;
       if (this.slideOffset != 0) {
          int oldHeight = height;
-         int newHeight;
-         height = Math.max(newHeight = height - this.slideOffset, 5);
+         height = Math.max(height - this.slideOffset, 5);
          y = y + oldHeight - height;
-         int newWidth;
-         width = Math.max(newWidth = width - this.slideOffset, 5);
+         width = Math.max(width - this.slideOffset, 5);
       }
 
       this.paintTopBar(graphics);
@@ -1533,10 +1522,8 @@ public final class GameMenu {
       int screenHeight = Device.getHeight();
       int x = Board.toScreen(this.viewX) - (screenWidth >> 1);
       int y = Board.toScreen(this.viewY) - (screenHeight >> 1);
-      int maxX;
-      int minX = Math.min(maxX = Math.max(x, 0), DCLonely.playerProfile.mapWidth * 24 - screenWidth);
-      int maxY;
-      int minY = Math.min(maxY = Math.max(y, 0), DCLonely.playerProfile.mapHeight * 12 - screenHeight);
+      int minX = Math.min(Math.max(x, 0), DCLonely.playerProfile.mapWidth * 24 - screenWidth);
+      int minY = Math.min(Math.max(y, 0), DCLonely.playerProfile.mapHeight * 12 - screenHeight);
       DCLonely.playerProfile.mapView.paint(graphics, 0, 0, screenWidth, screenHeight, minX, minY);
       int[][] tiles = DCLonely.playerProfile.tiles;
 
