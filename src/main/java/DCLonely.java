@@ -1336,18 +1336,16 @@ public class DCLonely extends Achievements {
         Board.drawFrame(g, px, py, GameMenu.contentWidth, menuHeight, 0);
         hudMenu.paint(g, px, py);
         py = hudTextY;
-        py += 0;
-        px += 0 + 10;
+        px += 10;
         g.setColor(0);
-        String scoreText = Device.formatString(Device.getString(465), new String[]{new StringBuffer().append("").append(pendingPoints).toString()});
-        GameMenu.smallFont.drawText(g, scoreText, px + 0, py, 20);
+        String scoreText = Device.formatString(Device.getString(465), new String[]{"" + pendingPoints});
+        GameMenu.smallFont.drawText(g, scoreText, px, py, 20);
         g.setColor(9997644);
         py += GameMenu.smallFont.getLineHeight() + 2;
         g.drawLine(px, py, px + hudMenu.width - 30, py);
         g.drawLine(px, py + 1, px + hudMenu.width - 30, py + 1);
         py += 7;
-        px += 0;
-        int barRightX = px + (meterLeft.getWidth() - meterLeft.getAnchorX()) + 15 + 0;
+        int barRightX = px + (meterLeft.getWidth() - meterLeft.getAnchorX()) + 15;
         if (hasPendingItems) {
             g.setColor(0);
             for (int j = 0; j < upgradeLines.length; j++) {
@@ -1468,16 +1466,16 @@ public class DCLonely extends Achievements {
         boolean shown = false;
         String[] labels;
         if (saveData.hasPending() && (labels = saveData.getLabels()) != null) {
-            String body = new String();
+            String body = "";
             boolean hasEntry = false;
             for (int j = 0; j < labels.length; j++) {
                 if (labels[j] != null && labels[j].length() > 0) {
-                    body = new StringBuffer().append(body).append("\\n- ").append(labels[j]).toString();
+                    body = body + "\\n- " + labels[j];
                     hasEntry = true;
                 }
             }
             if (hasEntry) {
-                String list = new StringBuffer().append(body).append("\\n").toString();
+                String list = body + "\\n";
                 if (!saveData.isActive()) {
                     String template = Device.getString(418);
                     messageMenu.setItem(1, 1, Device.formatString(template, new String[]{list}), (Image[]) null, 0);
@@ -1508,7 +1506,7 @@ public class DCLonely extends Achievements {
                 setNextState(4);
                 return;
             }
-            endMenu.setItem(0, 1, Device.formatString(Device.getString(370), new String[]{new StringBuffer().append("").append(playerProfile.getPointsNeeded()).toString()}), (Image[]) null, 0);
+            endMenu.setItem(0, 1, Device.formatString(Device.getString(370), new String[]{"" + playerProfile.getPointsNeeded()}), (Image[]) null, 0);
             endMenu.setPosition(GameMenu.contentWidth, GameMenu.contentHeight);
             if (!waitingForInput) {
                 setNextState(15);

@@ -135,7 +135,7 @@ public final class GameMenu {
             this.panels[8].setStyle(14, 1);
          }
 
-         this.panels[8].setPosition(contentWidth, (Device.getHeight() >> 1) + 0);
+         this.panels[8].setPosition(contentWidth, Device.getHeight() >> 1);
          this.nextScreen = 8;
       } else {
          this.openMap(0, false);
@@ -242,7 +242,7 @@ public final class GameMenu {
       menu.setItem(2, 1, Device.getString(344), (Image[])null, 0);
       menu.setFont(smallFont);
       menu.setStyle(5, 1);
-      menu.setPosition(contentWidth + 0, contentHeight);
+      menu.setPosition(contentWidth, contentHeight);
       this.panels[17] = menu;
    }
 
@@ -410,7 +410,7 @@ public final class GameMenu {
       this.panels[69] = new Menu();
       this.panels[69].setLayout(1, 7, 1);
       this.panels[69].setTitle(Device.getString(477), null, 1);
-      Image image = Image.createImage((DCLonely.scoreBar.getWidth() + 2) * 5 + 0, DCLonely.scoreBar.getHeight() + 3);
+      Image image = Image.createImage((DCLonely.scoreBar.getWidth() + 2) * 5, DCLonely.scoreBar.getHeight() + 3);
       int filled = DCLonely.playerProfile.filled;
       Graphics g;
       (g = image.getGraphics()).setColor(11712334);
@@ -1480,7 +1480,7 @@ public final class GameMenu {
       this.paintTopBar(graphics);
       if (this.currentScreen >= 11 && this.currentScreen <= 15) {
          int slot = this.currentScreen - 11;
-         int rowX = x + width + 0;
+         int rowX = x + width;
          sprites[199].setFrame(slot);
          sprites[199].paint(graphics, rowX, y - 3);
          int iconX = rowX - sprites[199].getAnchorX();
