@@ -502,8 +502,8 @@ public class DCLonely extends Achievements {
                             stage = new GameMenu();
                         }
                         playerProfile = new LevelHost((Board.random() % 5) + 2);
-                        Font.getFont(32, 1, 0);
-                        Font.getFont(32, 0, 8);
+                        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                         if (finds == null) {
                             buildFinds();
                         }
@@ -642,7 +642,7 @@ public class DCLonely extends Achievements {
                             } else {
                                 smallFontImage = Device.loadImage(65557);
                                 largeFontImage = Device.loadImage(65558);
-                                Font consoleFont = Font.getFont(32, 0, 8);
+                                Font consoleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                                 try {
                                     GameMenu.smallFont = new BitmapFont(smallFontImage, Device.getText(65547), consoleFont);
                                     GameMenu.largeFont = new BitmapFont(largeFontImage, Device.getText(65548), consoleFont);
@@ -1339,7 +1339,7 @@ public class DCLonely extends Achievements {
         px += 10;
         g.setColor(0);
         String scoreText = Device.formatString(Device.getString(465), new String[]{"" + pendingPoints});
-        GameMenu.smallFont.drawText(g, scoreText, px, py, 20);
+        GameMenu.smallFont.drawText(g, scoreText, px, py, Graphics.TOP | Graphics.LEFT);
         g.setColor(9997644);
         py += GameMenu.smallFont.getLineHeight() + 2;
         g.drawLine(px, py, px + hudMenu.width - 30, py);
@@ -1349,7 +1349,7 @@ public class DCLonely extends Achievements {
         if (hasPendingItems) {
             g.setColor(0);
             for (int j = 0; j < upgradeLines.length; j++) {
-                GameMenu.smallFont.drawText(g, upgradeLines[j], px, py, 20);
+                GameMenu.smallFont.drawText(g, upgradeLines[j], px, py, Graphics.TOP | Graphics.LEFT);
                 py += GameMenu.smallFont.getLineHeight() + 2;
             }
             int filled = (meterLength * (goalPoints - sessionBase)) / goalPoints;
@@ -1363,7 +1363,7 @@ public class DCLonely extends Achievements {
         if (!playerProfile.isTopLevel()) {
             g.setColor(0);
             for (int j = 0; j < infoLines.length; j++) {
-                GameMenu.smallFont.drawText(g, infoLines[j], px, py, 20);
+                GameMenu.smallFont.drawText(g, infoLines[j], px, py, Graphics.TOP | Graphics.LEFT);
                 py += GameMenu.smallFont.getLineHeight() + 2;
             }
             int limitReward = playerProfile.getReserve();
@@ -1407,18 +1407,18 @@ public class DCLonely extends Achievements {
         if (currentState == 1) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, rw, rh);
-            g.drawImage(backgroundImage, cx, rh >> 1, 3);
+            g.drawImage(backgroundImage, cx, rh >> 1, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
         Menu.drawPanel(g, 0, 0, rw, rh, 12285730, 10699793, 4);
         int blockH = g.getFont().getHeight() + 2;
         int startY = (rh - (splashImage.getHeight() + blockH)) >> 1;
-        g.drawImage(splashImage, cx, startY, 17);
+        g.drawImage(splashImage, cx, startY, Graphics.TOP | Graphics.HCENTER);
         int textY = startY + splashImage.getHeight() + 2;
         g.setColor(0);
-        g.drawString(titleText, cx, textY, 17);
+        g.drawString(titleText, cx, textY, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xffffff);
-        g.drawString(titleText, cx - 1, textY - 1, 17);
+        g.drawString(titleText, cx - 1, textY - 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static final void registerResources() {
@@ -1606,7 +1606,7 @@ public class DCLonely extends Achievements {
                     g.setColor(0xffffff);
                     int textY = (Device.getHeight() + loadingBar.getHeight()) >> 1;
                     textY += GameMenu.largeFont.getLineHeight();
-                    GameMenu.largeFont.drawText(g, loadingText, Device.getWidth() >> 1, textY, 17);
+                    GameMenu.largeFont.drawText(g, loadingText, Device.getWidth() >> 1, textY, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         } else {

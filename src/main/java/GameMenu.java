@@ -1445,7 +1445,7 @@ public final class GameMenu {
       int x = Device.getWidth() - width >> 1;
       int y = Device.getHeight() - height >> 1;
       if (this.currentScreen == 74) {
-         graphics.drawImage(DCLonely.splashImage, Device.getWidth() >> 1, 4, 17);
+         graphics.drawImage(DCLonely.splashImage, Device.getWidth() >> 1, 4, Graphics.TOP | Graphics.HCENTER);
          y = DCLonely.splashImage.getHeight() + 10 + 4;
       }
 
@@ -1590,7 +1590,7 @@ public final class GameMenu {
       if (tiled) {
          for(int tileX = 0; tileX < Device.getWidth(); tileX += tileImage.getWidth()) {
             for(int tileY = 0; tileY < Device.getHeight(); tileY += tileImage.getHeight()) {
-               graphics.drawImage(tileImage, tileX, tileY, 20);
+               graphics.drawImage(tileImage, tileX, tileY, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
