@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -300,15 +301,15 @@ public final class Board {
             return;
         }
         int action = Device.getGameAction(code);
-        if (action == 50 && cursorY < ROWS - 1) {
+        if (action == Canvas.KEY_NUM2 && cursorY < ROWS - 1) {
             cursorY++;
-        } else if (action == 56 && cursorY > 0) {
+        } else if (action == Canvas.KEY_NUM8 && cursorY > 0) {
             cursorY--;
-        } else if (action == 52 && cursorX > 0) {
+        } else if (action == Canvas.KEY_NUM4 && cursorX > 0) {
             cursorX--;
-        } else if (action == 54 && cursorX < COLS - 1) {
+        } else if (action == Canvas.KEY_NUM6 && cursorX < COLS - 1) {
             cursorX++;
-        } else if (action == 53) {
+        } else if (action == Canvas.KEY_NUM5) {
             int n = clearGroup(cursorX, cursorY);
             mainPoints += n * n * 5;
             score += n * n * 5;

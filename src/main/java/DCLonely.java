@@ -7,6 +7,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -117,7 +118,7 @@ public class DCLonely extends Achievements {
         }
         if (currentState != 5 && currentState != 10 && currentState != 4 && currentState != 58 && currentState != 6 && currentState != 7 && currentState != 8) {
             gameAction = Device.getGameAction(code);
-            fired = mode == 0 && gameAction == 53;
+            fired = mode == 0 && gameAction == Canvas.KEY_NUM5;
             if (mode == 3) {
                 if (inputCooldown > 0) {
                     return;

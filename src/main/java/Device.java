@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -226,19 +227,19 @@ public final class Device {
         Achievements.dropKeys(code, n);
     }
 
-    // Arrows and fire as the digit keys: 50 up, 56 down, 52 left, 54 right, 53 fire.
+    // Arrows and fire as the digit keys: 2 up, 8 down, 4 left, 6 right, 5 fire.
     public static int getGameAction(int code) {
         switch (code) {
             case -1:
-                return 50;
+                return Canvas.KEY_NUM2;
             case -2:
-                return 56;
+                return Canvas.KEY_NUM8;
             case -3:
-                return 52;
+                return Canvas.KEY_NUM4;
             case -4:
-                return 54;
+                return Canvas.KEY_NUM6;
             case -5:
-                return 53;
+                return Canvas.KEY_NUM5;
             default:
                 return code;
         }

@@ -3,6 +3,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -683,7 +684,7 @@ public final class GameMenu {
       if (this.nextScreen == -1) {
          int keyCode = Device.getGameAction(key);
          boolean consumed;
-         if (action == 0 && keyCode == 53) {
+         if (action == 0 && keyCode == Canvas.KEY_NUM5) {
             consumed = true;
             Device.consumeKey(key, 1);
          } else {
@@ -698,7 +699,7 @@ public final class GameMenu {
          }
 
          if (this.currentScreen < 1000) {
-            if (action != 0 || !isPanelState(this.currentScreen) || keyCode != 52 && keyCode != 54) {
+            if (action != 0 || !isPanelState(this.currentScreen) || keyCode != Canvas.KEY_NUM4 && keyCode != Canvas.KEY_NUM6) {
                if (this.nextCommand != 19 && this.command != 21 && this.currentScreen != -1) {
                   this.panels[this.currentScreen].handleInput(key, action);
                }
@@ -714,22 +715,22 @@ public final class GameMenu {
             }
 
             if (action == 0) {
-               if (keyCode == 50) {
+               if (keyCode == Canvas.KEY_NUM2) {
                   this.focusIndex = upNext[this.focusIndex];
                   if (DCLonely.hotkeyCode == 1 && this.focusIndex == 1) {
                      this.focusIndex = upNext[this.focusIndex];
                   }
-               } else if (keyCode == 56) {
+               } else if (keyCode == Canvas.KEY_NUM8) {
                   this.focusIndex = downNext[this.focusIndex];
                   if (DCLonely.hotkeyCode == 1 && this.focusIndex == 1) {
                      this.focusIndex = downNext[this.focusIndex];
                   }
-               } else if (keyCode == 52) {
+               } else if (keyCode == Canvas.KEY_NUM4) {
                   this.focusIndex = leftNext[this.focusIndex];
                   if (DCLonely.hotkeyCode == 1 && this.focusIndex == 1) {
                      this.focusIndex = leftNext[this.focusIndex];
                   }
-               } else if (keyCode == 54) {
+               } else if (keyCode == Canvas.KEY_NUM6) {
                   this.focusIndex = rightNext[this.focusIndex];
                   if (DCLonely.hotkeyCode == 1 && this.focusIndex == 1) {
                      this.focusIndex = rightNext[this.focusIndex];
@@ -770,15 +771,15 @@ public final class GameMenu {
 
    private void navigate(int key) {
       int screen = this.currentScreen;
-      this.slideDirection = key == 52 ? 1 : -1;
+      this.slideDirection = key == Canvas.KEY_NUM4 ? 1 : -1;
       this.previousScreen = this.currentScreen;
       this.slideX = Device.getWidth() - (Device.getWidth() - contentWidth >> 1);
-      if (key == 54) {
+      if (key == Canvas.KEY_NUM6) {
          ++screen;
          if (screen > 15) {
             screen = 11;
          }
-      } else if (key == 52) {
+      } else if (key == Canvas.KEY_NUM4) {
          --screen;
          if (screen < 11) {
             screen = 15;

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -243,12 +244,12 @@ public final class Menu {
             return;
         }
         int action = Device.getGameAction(key);
-        if (action == 50 || action == 56) {
-            move(action == 50 ? -1 : 1);
-        } else if (action == 53) {
+        if (action == Canvas.KEY_NUM2 || action == Canvas.KEY_NUM8) {
+            move(action == Canvas.KEY_NUM2 ? -1 : 1);
+        } else if (action == Canvas.KEY_NUM5) {
             choose(1);
-        } else if ((action == 52 || action == 54) && isSelectable(selectedIndex) && kinds[selectedIndex] == OPTION) {
-            choose(action == 52 ? -1 : 1);
+        } else if ((action == Canvas.KEY_NUM4 || action == Canvas.KEY_NUM6) && isSelectable(selectedIndex) && kinds[selectedIndex] == OPTION) {
+            choose(action == Canvas.KEY_NUM4 ? -1 : 1);
         }
     }
 
