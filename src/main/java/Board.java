@@ -81,7 +81,7 @@ public final class Board {
     }
 
     // A new session of random numbers.
-    public static void resetBoard() {
+    public static void reseed() {
         random = new Random(System.currentTimeMillis());
     }
 
@@ -135,7 +135,7 @@ public final class Board {
         return 2;
     }
 
-    public final void animate(int step) {
+    public final void load(int step) {
         if (step == 0) {
             cellSize = Math.min((Device.getWidth() - 20) / COLS, (Device.getHeight() - Device.getBottomBarHeight() - 50) / ROWS);
             left = (Device.getWidth() - cellSize * COLS) >> 1;
@@ -189,7 +189,7 @@ public final class Board {
     public final void setPaused(boolean on) {
         paused = on;
         if (on) {
-            update();
+            save();
             pauseMenu.reset();
             pauseMenu.activate();
         } else {
@@ -217,7 +217,7 @@ public final class Board {
     }
 
     // Saves the settings and the game in progress.
-    public final void update() {
+    public final void save() {
         try {
             ByteArrayOutputStream sets = new ByteArrayOutputStream();
             new DataOutputStream(sets).writeInt(colours);
@@ -250,7 +250,7 @@ public final class Board {
             }
             if (event[1] == 5) {
                 pause();
-                update();
+                save();
                 return 5;
             }
             setPaused(false);
@@ -408,7 +408,7 @@ public final class Board {
     public final void handleMenuResult(int[] cmd, Menu menu) {
         if (cmd[1] == COLOURS) {
             colours = 3 + menu.getValue(menuRow);
-            update();
+            save();
         }
     }
 }

@@ -491,7 +491,7 @@ public class DCLonely extends Achievements {
                             saveGameData();
                             saveSettings();
                             if (board != null) {
-                                board.update();
+                                board.save();
                             }
                             reloadOnEnter = false;
                         }
@@ -629,7 +629,7 @@ public class DCLonely extends Achievements {
                                                 if (layers == null) {
                                                     layers = new Menu[2];
                                                 }
-                                                Board.resetBoard();
+                                                Board.reseed();
                                             }
                                         } else {
                                             board = Board.create();
@@ -686,7 +686,7 @@ public class DCLonely extends Achievements {
                 } else if (phase < 50) {
                     saveSettings();
                     if (board != null) {
-                        board.update();
+                        board.save();
                     }
                     phase = 100;
                     return;
@@ -786,10 +786,10 @@ public class DCLonely extends Achievements {
             case 10:
                 if (screenReady) {
                     if (phase == 0) {
-                        board.update();
+                        board.save();
                         saveGameData();
                     }
-                    board.animate(phase);
+                    board.load(phase);
                     phase++;
                     if (phase >= board.getStepCount()) {
                         gameEnded = true;

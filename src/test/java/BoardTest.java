@@ -91,7 +91,7 @@ public class BoardTest {
         board.addMenuItems(options, 0);
         options.handleInput(Play.RIGHT, 0);
         board.handleMenuResult(options.advanceTime(40), options);
-        board.update();
+        board.save();
         System.setProperty("kept", Arrays.deepToString(board.cells));
     }
 
