@@ -1044,7 +1044,7 @@ public class DCLonely extends Achievements {
                 break;
             case 4:
                 Device.stopMusic();
-                Device.clearBuffer();
+                Device.stopSounds();
                 backgroundImage = null;
                 screenReady = false;
                 phase = 0;
@@ -1074,7 +1074,7 @@ public class DCLonely extends Achievements {
             case 10:
                 screenReady = false;
                 Device.stopMusic();
-                Device.clearBuffer();
+                Device.stopSounds();
                 phase = 0;
                 Device.flush();
                 if (board.isComplete() && gameEnded) {
@@ -1112,7 +1112,7 @@ public class DCLonely extends Achievements {
     private static final void handleLayerInput() {
         if (activeLayer == 0 && highlightChanged) {
             highlightedLanguage = layers[activeLayer].selectedIndex;
-            Device.setTitle(0, languages[highlightedLanguage][1]);
+            Device.setSoftKeyLabel(0, languages[highlightedLanguage][1]);
             highlightChanged = false;
         }
         int[] event;

@@ -25,7 +25,7 @@ public final class Device {
     private static Hashtable strings;
     private static int language = -1;
     private static String[][] languageNames;
-    // soft keys by number: text id, label set by setTitle, icon, type (0 positive, 2 back, 3 exit)
+    // soft keys by number: text id, label set by setSoftKeyLabel, icon, type (0 positive, 2 back, 3 exit)
     private static int[] keyTexts = new int[21];
     private static String[] keyLabels = new String[21];
     private static Image[] keyIcons = new Image[21];
@@ -145,7 +145,7 @@ public final class Device {
         strings = readStrings(language);
     }
 
-    public static void setTitle(int softKey, String label) {
+    public static void setSoftKeyLabel(int softKey, String label) {
         keyLabels[softKey] = label;
     }
 
@@ -317,7 +317,7 @@ public final class Device {
         music = null;
     }
 
-    public static void clearBuffer() {
+    public static void stopSounds() {
         stopMusic();
         closePlayer(effect);
         effect = null;
