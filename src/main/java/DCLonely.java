@@ -83,7 +83,7 @@ public class DCLonely extends Achievements {
     private static int sessionBase;
     private static int goalPoints;
     private static boolean hasPendingItems;
-    private static int pendingFindName;
+    private static int pendingFindNameId;
     private static int pendingFind = -1;
     private static int menuHeight;
     private static String[] upgradeLines;
@@ -198,7 +198,7 @@ public class DCLonely extends Achievements {
                             Device.setState(1, 0);
                             return;
                         } else if (pendingFind != -1) {
-                            showRewardPanel(pendingFindName, ((Integer) ((Vector) finds.get(new Integer(pendingFind))).elementAt(1)).intValue());
+                            showRewardPanel(pendingFindNameId, ((Integer) ((Vector) finds.get(new Integer(pendingFind))).elementAt(1)).intValue());
                             pendingFind = -1;
                             return;
                         } else {
@@ -426,7 +426,7 @@ public class DCLonely extends Achievements {
                     stage.buildRecords();
                     awaitingRetry = true;
                     pendingFind = 20203;
-                    pendingFindName = 540;
+                    pendingFindNameId = 540;
                     setNextState(8);
                 } else if (saveData.spawnY < 30 && replayRequested) {
                     awaitingRetry = true;
@@ -707,7 +707,7 @@ public class DCLonely extends Achievements {
                     setNextState(16);
                     return;
                 } else if (pendingFind != -1) {
-                    showRewardPanel(pendingFindName, ((Integer) ((Vector) finds.get(new Integer(pendingFind))).elementAt(1)).intValue());
+                    showRewardPanel(pendingFindNameId, ((Integer) ((Vector) finds.get(new Integer(pendingFind))).elementAt(1)).intValue());
                     pendingFind = -1;
                     return;
                 } else if (replayRequested) {
@@ -879,17 +879,17 @@ public class DCLonely extends Achievements {
                 totalScore += pendingPoints;
                 if ((blockerCode = board.getEndCode()) != -1) {
                     pendingFind = 20201;
-                    pendingFindName = 7;
+                    pendingFindNameId = 7;
                     if (blockerCode == 0) {
                         pendingFind = 20202;
-                        pendingFindName = 6;
+                        pendingFindNameId = 6;
                     }
                     saveData.incrementCount(pendingFind);
                 } else if (totalScore > 50000) {
                     totalScore -= 50000;
                     saveData.incrementCount(20200);
                     pendingFind = 20200;
-                    pendingFindName = 8;
+                    pendingFindNameId = 8;
                 }
             }
             updateDone = true;
@@ -1501,7 +1501,7 @@ public class DCLonely extends Achievements {
                 return;
             }
             if (playerProfile.isLevelUpDue()) {
-                playerProfile.levelUps = playerProfile.levelUps + 1;
+                playerProfile.levelUps++;
                 levelUpPending = true;
                 reloadOnEnter = true;
                 setNextState(4);
