@@ -1523,9 +1523,9 @@ public final class GameMenu {
       int screenHeight = Device.getHeight();
       int x = Board.toScreen(this.viewX) - (screenWidth >> 1);
       int y = Board.toScreen(this.viewY) - (screenHeight >> 1);
-      int minX = Math.min(Math.max(x, 0), DCLonely.playerProfile.mapWidth * 24 - screenWidth);
-      int minY = Math.min(Math.max(y, 0), DCLonely.playerProfile.mapHeight * 12 - screenHeight);
-      DCLonely.playerProfile.mapView.paint(graphics, 0, 0, screenWidth, screenHeight, minX, minY);
+      int left = Math.min(Math.max(x, 0), DCLonely.playerProfile.mapWidth * 24 - screenWidth);
+      int top = Math.min(Math.max(y, 0), DCLonely.playerProfile.mapHeight * 12 - screenHeight);
+      DCLonely.playerProfile.mapView.paint(graphics, 0, 0, screenWidth, screenHeight, left, top);
       int[][] tiles = DCLonely.playerProfile.tiles;
 
       for(int id = 0; id < 110; ++id) {
@@ -1534,9 +1534,9 @@ public final class GameMenu {
             int spriteIndex = LevelHost.getSpriteIndex(tile[0]);
             Sprite sprite;
             if ((sprite = sprites[spriteIndex]) != null) {
-               int drawY = tile[2] - minY;
+               int drawY = tile[2] - top;
                int drawX;
-               if ((drawX = tile[1] - minX) - sprite.getAnchorX() < screenWidth && drawY - sprite.getAnchorY() < screenHeight && drawX - sprite.getAnchorX() > -sprite.getWidth() && drawY - sprite.getAnchorY() > -sprite.getHeight()) {
+               if ((drawX = tile[1] - left) - sprite.getAnchorX() < screenWidth && drawY - sprite.getAnchorY() < screenHeight && drawX - sprite.getAnchorX() > -sprite.getWidth() && drawY - sprite.getAnchorY() > -sprite.getHeight()) {
                   sprite.paint(graphics, drawX, drawY);
                }
 
